@@ -1,0 +1,19 @@
+package com.brivafen.chaskapp;
+
+import android.view.View;
+
+/**
+ * Selects gender code 2, highlighted as female.
+ */
+final class FemaleButtonClickListener implements View.OnClickListener {
+    final DiscoverFragment fragment;
+
+    FemaleButtonClickListener(DiscoverFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        fragment.setGender(2);
+    }
+}

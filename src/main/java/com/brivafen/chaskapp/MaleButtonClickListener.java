@@ -1,0 +1,19 @@
+package com.brivafen.chaskapp;
+
+import android.view.View;
+
+/**
+ * Selects gender code 1, highlighted as male.
+ */
+final class MaleButtonClickListener implements View.OnClickListener {
+    final DiscoverFragment fragment;
+
+    MaleButtonClickListener(DiscoverFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        fragment.setGender(1);
+    }
+}

@@ -1,0 +1,30 @@
+package com.brivafen.chaskapp;
+
+import android.net.Uri;
+
+import com.brivafen.chaskapp.connex.FlukyApi;
+import com.brivafen.chaskapp.dataModel.UserPreferences;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+/**
+ * Records the image URL on the new contact and sends the updated profile to the server.
+ */
+final class ProfileImageUrlListener
+        implements OnSuccessListener<Uri> {
+
+    final ProfileImageUploadSuccessListener successListener;
+
+    ProfileImageUrlListener(ProfileImageUploadSuccessListener successListener) {
+        this.successListener = successListener;
+    }
+
+    @Override
+    public void onSuccess(Uri downloadUrl) {
+        // set download url
+        successListener.fragment.newContact.setProfileImageURL(downloadUrl.toString());
+        // update user profile on server
+        FlukyApi.updateUser2(UserPreferences.getAuthorization(successListener.fragment.context), successListener.fragment.newContact)
+                .a(successListener.fragment.createUserCallback);
+    }
+
+}
