@@ -13,7 +13,7 @@ final class AgeRangeChangeListener implements RangeBar.OnRangeBarChangeListener 
     }
 
     @Override
-    public final void a(int progressLow, int progressHigh) {
+    public final void onIndexChangeListener(RangeBar rangeBar, int progressLow, int progressHigh) {
         fragment.updateAgeRange(progressLow, progressHigh);
     }
 }

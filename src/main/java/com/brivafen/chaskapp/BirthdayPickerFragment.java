@@ -26,23 +26,23 @@ public final class BirthdayPickerFragment extends DialogFragment {
         Bundle args = new Bundle();
         // Stored as millis in the arguments, which Android keeps when the fragment is recreated.
         args.putLong("time", calendar.getTime().getTime());
-        frag.e(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        long millis = q.getLong("time");
+        long millis = getArguments().getLong("time");
         Date date = new Date(millis);
         calendar.setTime(date);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        f.setTitle(j().getString(R.string.create_profile_birthday_hint));
+        getDialog().setTitle(getResources().getString(R.string.create_profile_birthday_hint));
 
         View view = inflater.inflate(R.layout.fragment_date_picker_dialog, container, false);
         datePicker = (DatePicker)view.findViewById(R.id.datePickerFragment_datePicker);
@@ -71,9 +71,9 @@ public final class BirthdayPickerFragment extends DialogFragment {
                     @Override
                     public void onClick(View view) {
                         calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-                        EditProfileFragment parent = (EditProfileFragment) r;
-                        parent.a(calendar); // update profile fragment
-                        a(false); // close dialog
+                        EditProfileFragment parent = (EditProfileFragment) getTargetFragment();
+                        parent.setBirthday(calendar); // update profile fragment
+                        dismiss(); // close dialog
                     }
                 }
         );

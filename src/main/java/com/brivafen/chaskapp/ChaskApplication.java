@@ -8,7 +8,7 @@ import com.brivafen.chaskapp.connex.FlukyApi;
 import com.brivafen.chaskapp.connex.FlukyServerService;
 import com.brivafen.chaskapp.dataModel.DBHelper;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 public class ChaskApplication extends Application {
@@ -36,18 +36,18 @@ public class ChaskApplication extends Application {
         String userId = UserPreferences.getUserId(this);
         FlukyServerService service = FlukyApi.createService();
 
-        m jsonObject = new m();
-        jsonObject.a("status", status);
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("status", status);
         service.setUserStatus(
                 UserPreferences.getAuthorization(this),
                 userId,
-                jsonObject).a(new retrofit2.d<String>() {
+                jsonObject).enqueue(new retrofit2.Callback<String>() {
             @Override
-            public final void a(retrofit2.l<String> response) {
+            public final void onResponse(retrofit2.Call<String> call, retrofit2.Response<String> response) {
             }
 
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(retrofit2.Call<String> call, Throwable t) {
             }
         });
     }

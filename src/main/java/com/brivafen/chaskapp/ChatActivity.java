@@ -78,7 +78,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ChatActivity extends OnlineStatusActivity implements ChatMessageAdapter.OnImageClickListener,
-        EmojiconsFragment.a_2
+        EmojiconsFragment.EmojiconsListener
 {
 	private DBHelper dbHelper = null;
 	private Conversation conversation;
@@ -186,7 +186,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 	private final Callback<String> userStatusCallback = new Callback<String>()
 	{
 		@Override
-		public void onResponse(Response<String> response)
+		public void onResponse(Call<String> call, Response<String> response)
 		{
 			if(toolbar != null)
 			{
@@ -224,7 +224,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			}
 		}
 		
-		@Override public void onFailure(Throwable t)
+		@Override public void onFailure(Call<String> call, Throwable t)
 		{
 		
 		}
@@ -233,7 +233,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 	private final Callback<Boolean> blockCallback = new Callback<Boolean>()
 	{
 		@Override
-		public void onResponse(Response<Boolean> response)
+		public void onResponse(Call<Boolean> call, Response<Boolean> response)
 		{
 			if(response.isSuccessful())
 			{
@@ -270,7 +270,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 		}
 		
 		@Override
-		public void onFailure(Throwable t)
+		public void onFailure(Call<Boolean> call, Throwable t)
 		{
 			Toast.makeText(ChatActivity.this, R.string.block_error, Toast.LENGTH_LONG).show();
 		}
@@ -278,12 +278,12 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 	
 	private final Callback<String> typingCallback = new Callback<String>()
 	{
-		@Override public void onResponse(Response<String> response)
+		@Override public void onResponse(Call<String> call, Response<String> response)
 		{
 			//do nothing
 		}
 		
-		@Override public void onFailure(Throwable t)
+		@Override public void onFailure(Call<String> call, Throwable t)
 		{
 		
 		}
@@ -314,7 +314,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			
 			if(conversation == null)
 			{
-				Crashlytics.a("Error, conversation not found with id: " + conversationId);
+				Crashlytics.log("Error, conversation not found with id: " + conversationId);
 				finish();
 				return;
 			}
@@ -362,7 +362,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 				
-				a(toolbar);
+				setSupportActionBar(toolbar);
 				
 				toolbar.setOnClickListener(new View.OnClickListener()
 				{
@@ -384,11 +384,11 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 				});
 			}
 			
-			ActionBar actionBar = f().a();
+			ActionBar actionBar = getDelegate().getSupportActionBar();
 			
 			if(actionBar != null)
 			{
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 			
 			ListView listView = (ListView)findViewById(R.id.listView_messages);
@@ -426,7 +426,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			EmojiconEditText messageInput = (EmojiconEditText)findViewById(R.id.edit_message);
 			messageInput.addTextChangedListener(inputWatcher);
 			
-			emojiconsFragment = (EmojiconsFragment)e().a(R.id.emojicons_fragment);
+			emojiconsFragment = (EmojiconsFragment)getSupportFragmentManager().findFragmentById(R.id.emojicons_fragment);
 			emojiToggleImage = (ImageView)findViewById(R.id.show_hide_emojis_imageView);
 			sendButton = (FloatingActionButton)findViewById(R.id.chat_send_button);
 		}
@@ -561,18 +561,15 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			
 			Uri outputFileUri = ImageUtils.createImageUri(this);
 			
-			CropImage.ActivityBuilder imageCropper = new CropImage.ActivityBuilder((byte)0)
-					.b()
-					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-					.a();
+			CropImage.ActivityBuilder imageCropper = CropImage.activity()
+					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG);
 			String sendTitle = getString(R.string.crop_activtiy_send);
-			imageCropper.a.U = sendTitle;
-			imageCropper.a.k = 0.0F;
+			imageCropper.setCropMenuCropButtonTitle(sendTitle);
+			imageCropper.setInitialCropWindowPaddingRatio(0.0F);
 			
 			CropImage.ActivityBuilder cropper = imageCropper.setOutputUri(outputFileUri);
-			cropper.a.a();
 			
-			startActivityForResult(cropper.a(this), 203);
+			startActivityForResult(cropper.getIntent(this), 203);
 			return;
 		}
 		
@@ -739,12 +736,12 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 		}
 	}
 	
-	@Override public final EmojiconEditText g()
+	@Override public final EmojiconEditText getEmojiconEditText()
 	{
 		return (EmojiconEditText)findViewById(R.id.edit_message);
 	}
 	
-	@Override public final void b(boolean isShowingKeyboard)
+	@Override public final void onKeyboardToggled(boolean isShowingKeyboard)
 	{
 		if(isShowingKeyboard)
 		{
@@ -769,7 +766,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			
 			if(resultCode == Activity.RESULT_OK)
 			{
-				final Uri uri = result.b;
+				final Uri uri = result.getUri();
 				
 				try
 				{
@@ -869,9 +866,9 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 							{
 								@Override public void onComplete(Task<Uri> task)
 								{
-									if(task.b())
+									if(task.isSuccessful())
 									{
-										Uri uri = task.d();
+										Uri uri = task.getResult();
 										message.setImageStatus(ChatMessage.ImageStatus.UPLOADED);
 										message.setImageURL(uri.toString());
 										MessageSender.sendNewMessage(ChatActivity.this, message);
@@ -926,7 +923,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			}
 			else if(resultCode == 204)
 			{
-				Crashlytics.logException(result.c);
+				Crashlytics.logException(result.getError());
 			}
 			
 		}
@@ -937,7 +934,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 	@Override public final void onImageClick(final ChatMessage message)
 	{
 		FirebaseStorage storage = FirebaseStorage.getInstance();
-		final StorageReference storageRef = storage.a(message.getImageURL());
+		final StorageReference storageRef = storage.getReferenceFromUrl(message.getImageURL());
 		
 		final File imageFile = ImageUtils.createImageFile(ChatActivity.this);
 		
@@ -959,7 +956,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 				}
 				
 				messageAdapter.notifyDataSetChanged();
-				storageRef.c();
+				storageRef.delete();
 			}
 		}).addOnFailureListener(new OnFailureListener()
 		{

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class ContactsActivity extends OnlineStatusActivity {
 
-    private ConversationAdapter adapter;
+    private ConversationAdapter2 adapter;
     private DBHelper dbHelper = null;
 
     private Conversation conversation;
@@ -53,10 +53,10 @@ public class ContactsActivity extends OnlineStatusActivity {
                 updateBlocked(false);
                 return true;
             case R.id.context_contacts_delete_contact:
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
-                builder.b("You won't be able to recover this contact neither receive their messages")
-                        .a("Delete contact?");
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage("You won't be able to recover this contact neither receive their messages")
+                        .setTitle("Delete contact?");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Delete is done as a server-side block first, and the local conversation
                         // is removed only once that block succeeds.
@@ -64,11 +64,11 @@ public class ContactsActivity extends OnlineStatusActivity {
                         updateBlocked(true);
                     }
                 });
-                builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                android.support.v7.app.d dialog = builder.a();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
                 return true;
             default:
@@ -76,13 +76,13 @@ public class ContactsActivity extends OnlineStatusActivity {
         }
     }
 
-     private retrofit2.d<Boolean> blockCallback = new retrofit2.d<Boolean>() {
+     private retrofit2.Callback<Boolean> blockCallback = new retrofit2.Callback<Boolean>() {
         @Override
-        public final void a(retrofit2.l<Boolean> response) {
+        public final void onResponse(retrofit2.Call<Boolean> call, retrofit2.Response<Boolean> response) {
             // Acts only on a successful response with a non-null body; anything else leaves local
             // data untouched.
-            Boolean blocked = response.b;
-            if(response.a.a()) {
+            Boolean blocked = response.body();
+            if(response.isSuccessful()) {
                 if ((blocked != null)) {
                     try {
                         if(deleteRequested) {
@@ -105,7 +105,7 @@ public class ContactsActivity extends OnlineStatusActivity {
         }
 
         @Override
-        public final void a(Throwable t) {
+        public final void onFailure(retrofit2.Call<Boolean> call, Throwable t) {
             Toast.makeText(ContactsActivity.this, R.string.block_error, Toast.LENGTH_LONG).show();
         }
     };
@@ -115,7 +115,7 @@ public class ContactsActivity extends OnlineStatusActivity {
         FlukyApi.blockContact(
                 UserPreferences.getAuthorization(this),
                 contact,
-                value).a(blockCallback);
+                value).enqueue(blockCallback);
     }
 
     @Override
@@ -143,14 +143,14 @@ public class ContactsActivity extends OnlineStatusActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        android.support.v7.app.a_2 actionBar = f().a();
+        android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        adapter = new ConversationAdapter(this);
+        adapter = new ConversationAdapter2(this);
 
         ListView listView = (ListView) findViewById(R.id.contactsListView);
         listView.setAdapter(adapter);

@@ -103,7 +103,7 @@ class ConversationAdapter2 extends BaseAdapter {
             if (numUnreadMessages > 0) {
                 // set bold font
                 lastMessageTextView.setTypeface(null, Typeface.BOLD);
-                lastMessageTextView.setTextColor(ContextCompat.c(context, R.color.colorPrimary));
+                lastMessageTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 // notify number of unread messages
                 numUnreadMsgsView.setText(String.valueOf(numUnreadMessages));
                 numUnreadMsgsView.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ class ConversationAdapter2 extends BaseAdapter {
             // new conversation: show the contact's gender and age
             if (conversation.isNewConv()) {
                 lastMessageTextView.setTypeface(null, Typeface.BOLD);
-                lastMessageTextView.setTextColor(ContextCompat.c(context, R.color.colorPrimary));
+                lastMessageTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
                 // The format string takes the lower-cased gender label first, then the age
                 // computed from the birthday.
                 lastMessageTextView.setText(String.format(context.getString(R.string.new_contact), contact.getGender().toString(context).toLowerCase(), DateUtils.getAge(contact.getBirthday())));

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -31,6 +32,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -40,7 +42,7 @@ import retrofit2.Response;
 public final class ConversationsFragment extends Fragment {
 
     /**
-     * Obtained lazily through getDbHelper and released in u(). Null means this fragment holds no
+     * Obtained lazily through getDbHelper and released in onDestroy(). Null means this fragment holds no
      * helper reference.
      */
     DBHelper dbHelper = null;
@@ -54,10 +56,10 @@ public final class ConversationsFragment extends Fragment {
      */
     private Callback<Boolean> blockCallback = new Callback<Boolean>() {
         @Override
-        public final void a(Response<Boolean> response) {
-            Boolean blocked = response.b;
+        public final void onResponse(Call<Boolean> call, Response<Boolean> response) {
+            Boolean blocked = response.body();
             // successful HTTP response with a body
-            if (response.a.a() && blocked != null) {
+            if (response.isSuccessful() && blocked != null) {
                 try {
                     selectedContact.setBlocked(blocked);
                     getDbHelper().getContactDao().update(selectedContact);
@@ -71,8 +73,8 @@ public final class ConversationsFragment extends Fragment {
         }
 
         @Override
-        public final void a(Throwable t) {
-            if (m()) Toast.makeText(h(), R.string.block_error, Toast.LENGTH_LONG).show();
+        public final void onFailure(Call<Boolean> call, Throwable t) {
+            if (isAdded()) Toast.makeText(getContext(), R.string.block_error, Toast.LENGTH_LONG).show();
         }
     };
 
@@ -100,14 +102,14 @@ public final class ConversationsFragment extends Fragment {
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_conversations, container, false);
 
         ListView listview = (ListView) rootView.findViewById(R.id.conversationsListView);
         // The receiver and the loader callback both use this adapter, so it has to exist before
         // they run.
-        conversationAdapter = new ConversationAdapter2(i());
+        conversationAdapter = new ConversationAdapter2(getActivity());
         listview.setAdapter(conversationAdapter);
 
         // Long-press menus go to onCreateContextMenu, which records the pressed conversation.
@@ -116,33 +118,33 @@ public final class ConversationsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                Intent intent = new Intent(i(), ChatActivity.class);
+                Intent intent = new Intent(getActivity(), ChatActivity.class);
                 // Adapter ids are conversation ids; the chat screen receives the id as an int
                 // extra.
                 intent.putExtra(IntentExtras.CONVERSATION_ID, (int) id);
                 Fragment fragment = ConversationsFragment.this;
-                if (fragment.C == null) {
+                if (fragment.getHost() == null) {
                     throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                 }
-                fragment.C.a(fragment, intent, -1);
+                fragment.startActivity(intent);
             }
         });
         return rootView;
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_settings:
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onDestroy() {
+        super.onDestroy();
         // Release only a helper this fragment acquired, so OpenHelperManager's acquire and release
         // calls stay balanced.
         if (dbHelper != null) {
@@ -152,36 +154,36 @@ public final class ConversationsFragment extends Fragment {
     }
 
     @Override
-    public final void t() {
-        Activity activity = i();
+    public final void onPause() {
+        Activity activity = getActivity();
         if (activity != null) {
-            // Pairs with the registration in s(), so the receiver is never registered twice.
+            // Pairs with the registration in onResume(), so the receiver is never registered twice.
             activity.unregisterReceiver(refreshReceiver);
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public final void s() {
+    public final void onResume() {
         Log.d("ConversationsFragment", "conversations fragment resume");
         IntentFilter updateIntentFilter = new IntentFilter(BroadcastActions.NEW_CONTACT_ACTION);
-        Activity activity = i();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.registerReceiver(refreshReceiver, updateIntentFilter);
         }
         // Reload every time so the list picks up database changes made elsewhere.
         loadConversations();
-        super.s();
+        super.onResume();
     }
 
     void loadConversations() {
         // load opened conversations asynchronously
-        ConversationsLoader loader = new ConversationsLoader(h(),
+        ConversationsLoader loader = new ConversationsLoader(getContext(),
                 new ConversationsLoader.OnConversationsLoadedListener() {
                     @Override
                     public void onConversationsLoaded(final ArrayList<Conversation> conversations) {
                         // A null list means the query failed; the current list is then kept.
-                        if (m() && conversations != null) {
+                        if (isAdded() && conversations != null) {
                             // The whole list is replaced, so conversations prepended by the
                             // receiver stay only if they are stored as open.
                             conversationAdapter.conversations = conversations;
@@ -198,7 +200,7 @@ public final class ConversationsFragment extends Fragment {
                                     final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        Activity activity = i();
+        Activity activity = getActivity();
         if (activity != null) {
             MenuInflater inflater = activity.getMenuInflater();
             inflater.inflate(R.menu.context_list_conversations, menu);
@@ -220,7 +222,7 @@ public final class ConversationsFragment extends Fragment {
     }
 
     @Override
-    public final boolean b(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.context_conversations_block_contact:
@@ -234,32 +236,32 @@ public final class ConversationsFragment extends Fragment {
                 return true;
 
             case R.id.context_conversations_delete_chat:
-                final Activity activity = i();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                    alertDialog.b(i().getString(R.string.delete_contact_confirm, selectedConversation.getContact().getName()));
+                    alertDialog.setMessage(getActivity().getString(R.string.delete_contact_confirm, selectedConversation.getContact().getName()));
                     // Confirming soft-deletes selectedConversation; cancelling has no effect.
-                    alertDialog.a("OK", new ConfirmDeleteListener(this));
-                    alertDialog.b("CANCEL", new CancelDeleteListener(this));
-                    alertDialog.a().show();
+                    alertDialog.setPositiveButton("OK", new ConfirmDeleteListener(this));
+                    alertDialog.setNegativeButton("CANCEL", new CancelDeleteListener(this));
+                    alertDialog.create().show();
                 }
                 return true;
 
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     private void setContactBlocked(final boolean blocked) {
         // Asynchronous. blockCallback applies the result to selectedContact when the reply
         // arrives.
-        FlukyApi.blockContact(UserPreferences.getAuthorization(i()), selectedContact, blocked).a(blockCallback);
+        FlukyApi.blockContact(UserPreferences.getAuthorization(getActivity()), selectedContact, blocked).enqueue(blockCallback);
     }
 
     DBHelper getDbHelper() {
         // Acquire on first use only; each acquisition needs exactly one matching release.
         if (dbHelper == null) {
-            dbHelper = OpenHelperManager.getHelper(i(), DBHelper.class);
+            dbHelper = OpenHelperManager.getHelper(getActivity(), DBHelper.class);
         }
         return dbHelper;
     }

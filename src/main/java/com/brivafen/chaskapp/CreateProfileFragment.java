@@ -3,6 +3,7 @@ package com.brivafen.chaskapp;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.brivafen.chaskapp.dataModel.OwnerInfo;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
 import com.brivafen.chaskapp.common.ImageUtils;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -47,13 +49,13 @@ public final class CreateProfileFragment extends Fragment {
      */
     final Callback<String> createUserCallback = new Callback<String>() {
         @Override
-        public final void a(Response<String> response) {
+        public final void onResponse(Call<String> call, Response<String> response) {
             dismissAndFinish();
         }
 
         @Override
-        public final void a(Throwable t) {
-            String msg = j().getString(R.string.ERROR_CreatingUser);
+        public final void onFailure(Call<String> call, Throwable t) {
+            String msg = getResources().getString(R.string.ERROR_CreatingUser);
             if (context != null && progressDialog != null) {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG)
                         .show();
@@ -68,9 +70,9 @@ public final class CreateProfileFragment extends Fragment {
      */
     public final void dismissAndFinish() {
         progressDialog.dismiss();
-        if (i() != null) {
-            i().setResult(Activity.RESULT_OK);
-            i().finish();
+        if (getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
         }
     }
 
@@ -80,10 +82,10 @@ public final class CreateProfileFragment extends Fragment {
      */
     final Callback<OwnerInfo> ownerInfoCallback = new Callback<OwnerInfo>() {
         @Override
-        public final void a(Response<OwnerInfo> response) {
+        public final void onResponse(Call<OwnerInfo> call, Response<OwnerInfo> response) {
             // successful HTTP response
-            if (response.a.a()) {
-                OwnerInfo ownerInfo = response.b;
+            if (response.isSuccessful()) {
+                OwnerInfo ownerInfo = response.body();
                 if (ownerInfo != null) {
                     UserPreferences.storeUserId(context, ownerInfo.get_id());
                     UserPreferences.storeToken(context, ownerInfo.getToken());
@@ -93,21 +95,21 @@ public final class CreateProfileFragment extends Fragment {
 
                     String profileImagePath = newContact.getProfileImagePath();
                     if (profileImagePath != null) {
-                        UserPreferences.storeProfileImagePath(i(), profileImagePath);
+                        UserPreferences.storeProfileImagePath(getActivity(), profileImagePath);
                         // upload profile image
                         String profileStorageRef = "/" + UserPreferences.getUserId(context) + "/profileImages/";
                         // upload image and set download url
                         ImageUtils
                                 .uploadImageFromPath(profileImagePath, profileStorageRef)
-                                .b(new ProfileImageUploadFailureListener(CreateProfileFragment.this))
-                                .b(new ProfileImageUploadSuccessListener(CreateProfileFragment.this));
+                                .addOnFailureListener(new ProfileImageUploadFailureListener(CreateProfileFragment.this))
+                                .addOnSuccessListener(new ProfileImageUploadSuccessListener(CreateProfileFragment.this));
                     } else {
                         // Without an image there is nothing more to send, so the screen finishes
                         // here.
                         dismissAndFinish();
                     }
                 } else {
-                    String msg = j().getString(R.string.ERROR_CreatingUser);
+                    String msg = getResources().getString(R.string.ERROR_CreatingUser);
                     if (context != null && progressDialog != null) {
                         Toast.makeText(context, msg, Toast.LENGTH_LONG)
                                 .show();
@@ -115,7 +117,7 @@ public final class CreateProfileFragment extends Fragment {
                     }
                 }
             } else {
-                String msg = j().getString(R.string.error_connecting_server);
+                String msg = getResources().getString(R.string.error_connecting_server);
                 if (context != null && progressDialog != null) {
                     Toast.makeText(context, msg, Toast.LENGTH_LONG)
                             .show();
@@ -125,8 +127,8 @@ public final class CreateProfileFragment extends Fragment {
         }
 
         @Override
-        public final void a(Throwable t) {
-            String msg = j().getString(R.string.error_connecting_server);
+        public final void onFailure(Call<OwnerInfo> call, Throwable t) {
+            String msg = getResources().getString(R.string.error_connecting_server);
             if (context != null && progressDialog != null) {
                 Toast.makeText(context, msg, Toast.LENGTH_LONG)
                         .show();
@@ -136,12 +138,12 @@ public final class CreateProfileFragment extends Fragment {
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
                 R.layout.fragment_create_profile, container, false);
 
-        context = h();
+        context = getContext();
 
         Toolbar myToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (myToolbar != null) {
@@ -155,10 +157,10 @@ public final class CreateProfileFragment extends Fragment {
             public void onClick(android.view.View view) {
                 // continue button
                 EditProfileFragment editProfileFragment =
-                        (EditProfileFragment) k()
-                                .a(R.id.create_profile_fragment);
+                        (EditProfileFragment) getChildFragmentManager()
+                                .findFragmentById(R.id.create_profile_fragment);
                 // A null contact means nothing is sent and no dialog is shown.
-                newContact = editProfileFragment.c();
+                newContact = editProfileFragment.createContact();
                 if (newContact != null) {
                     progressDialog = new ProgressDialog(context);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -168,7 +170,7 @@ public final class CreateProfileFragment extends Fragment {
 
                     Contact contact = newContact;
                     // send contact to server
-                    FlukyApi.createService().createUser(contact).a(ownerInfoCallback);
+                    FlukyApi.createService().createUser(contact).enqueue(ownerInfoCallback);
                 }
             }
         });

@@ -45,6 +45,8 @@ import java.util.List;
  */
 public final class DiscoverFragment extends Fragment {
 
+	static final int LOCATION_PERMISSION_REQUEST = 1;
+
 	private FloatingActionButton femaleButton;
 	private FloatingActionButton maleButton;
 	private FloatingActionButton anyoneButton;
@@ -68,32 +70,32 @@ public final class DiscoverFragment extends Fragment {
 	 */
 	private final retrofit2.Callback<String> searchCallback = new retrofit2.Callback<String>() {
 		@Override
-		public void a(final retrofit2.Response<String> response) {
+		public void onResponse(final retrofit2.Call<String> call, final retrofit2.Response<String> response) {
 			UserPreferences.storeDiscovering(context, true);
-			if (m()) {
+			if (isAdded()) {
 				showInterstitialAd();
-				FragmentManager fragmentManager = B;
+				FragmentManager fragmentManager = getFragmentManager();
 				if (fragmentManager != null) {
-					FragmentTransaction fTransaction = fragmentManager.a();
-					fTransaction.b(R.id.discover_root_frameLayout, new DiscoverLoadingFragment());
-					fTransaction.d();
+					FragmentTransaction fTransaction = fragmentManager.beginTransaction();
+					fTransaction.replace(R.id.discover_root_frameLayout, new DiscoverLoadingFragment());
+					fTransaction.commitAllowingStateLoss();
 				}
 			}
 		}
 
 		@Override
-		public void a(final Throwable t) {
-			if (m()) {
+		public void onFailure(final retrofit2.Call<String> call, final Throwable t) {
+			if (isAdded()) {
 				// Re-enables the button that startSearch disabled, so the user can retry after a
 				// failed call.
 				searchButton.setEnabled(true);
-				Toast.makeText(context, j().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, getResources().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
 
 	@Override
-	public void d(final Bundle savedInstanceState) {
+	public void onSaveInstanceState(final Bundle savedInstanceState) {
 	}
 
 	@Override
@@ -103,9 +105,9 @@ public final class DiscoverFragment extends Fragment {
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container) {
+	onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_discover, container, false);
-        context = h();
+        context = getContext();
 
 		femaleButton = (FloatingActionButton) view.findViewById(R.id.discover_female_button);
 		maleButton = (FloatingActionButton) view.findViewById(R.id.discover_male_button);
@@ -150,11 +152,11 @@ public final class DiscoverFragment extends Fragment {
 
 		displayLanguages();
 
-        interstitialAd = new InterstitialAd(i());
+        interstitialAd = new InterstitialAd(getActivity());
         interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         AdRequest.Builder builder = new AdRequest.Builder();
-        ConsentInformation consentInformation = ConsentInformation.getInstance(h());
-        ConsentStatus consentStatus = consentInformation.f();
+        ConsentInformation consentInformation = ConsentInformation.getInstance(getContext());
+        ConsentStatus consentStatus = consentInformation.getConsentStatus();
         // The npa=1 extra is added only for the non-personalized status; any other status sends
         // the plain request.
         if (consentStatus.equals(ConsentStatus.NON_PERSONALIZED)) {
@@ -162,7 +164,7 @@ public final class DiscoverFragment extends Fragment {
             extras.putString("npa", "1");
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
-        interstitialAd.loadAd(builder.a());
+        interstitialAd.loadAd(builder.build());
 
         return view;
 	}
@@ -211,10 +213,10 @@ public final class DiscoverFragment extends Fragment {
 				}
 			}
 			String authorization = UserPreferences.getAuthorization(context);
-			FlukyApi.createService().createConversation(authorization, search).a(searchCallback);
+			FlukyApi.createService().createConversation(authorization, search).enqueue(searchCallback);
 		}
 		else {
-			Toast.makeText(context, j().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, getResources().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -225,22 +227,22 @@ public final class DiscoverFragment extends Fragment {
 	void setGender(int gender) {
 		this.gender = gender;
 
-		femaleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, R.color.lightGray)));
-		maleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, R.color.lightGray)));
-		anyoneButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, R.color.lightGray)));
+		femaleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.lightGray)));
+		maleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.lightGray)));
+		anyoneButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.lightGray)));
 		femaleText.setTypeface(null, Typeface.NORMAL);
 		maleText.setTypeface(null, Typeface.NORMAL);
 		anyoneText.setTypeface(null, Typeface.NORMAL);
 		if (gender == 2) {
-			femaleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, R.color.pinkFemale)));
+			femaleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.pinkFemale)));
 			femaleText.setTypeface(null, Typeface.BOLD);
 		}
 		else if (gender == 1) {
-			maleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, R.color.blueMale)));
+			maleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.blueMale)));
 			maleText.setTypeface(null, Typeface.BOLD);
 		}
 		else if (gender == 3) {
-			anyoneButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.c(context, R.color.anyone)));
+			anyoneButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.anyone)));
 			anyoneText.setTypeface(null, Typeface.BOLD);
 		}
 		UserPreferences.storePreferredGender(context, gender);
@@ -251,12 +253,12 @@ public final class DiscoverFragment extends Fragment {
 	 * do not. A database error is printed and no ad is shown.
 	 */
 	void showInterstitialAd() {
-        DBHelper dbHelper = OpenHelperManager.getHelper(i(), DBHelper.class);
+        DBHelper dbHelper = OpenHelperManager.getHelper(getActivity(), DBHelper.class);
         try {
             long count = dbHelper.getContactDao().countOf();
             if (count > 2) {
-                if (interstitialAd.a.a()) {
-                    interstitialAd.a();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
                 else {
                     // Otherwise a listener is attached that acts on the ad later.
@@ -284,7 +286,7 @@ public final class DiscoverFragment extends Fragment {
 		}
 		if (ageLow >= 18 && ageHigh <= 60) {
 			String displayAgeHigh = ageHigh >= 60 ? "60+" : String.valueOf(ageHigh);
-			ageRangeText.setText(j().getString(R.string.discover_years, ageLow, displayAgeHigh));
+			ageRangeText.setText(getResources().getString(R.string.discover_years, ageLow, displayAgeHigh));
 			UserPreferences.storePreferredAgeLow(context, ageLow);
 			UserPreferences.storePreferredAgeHigh(context, ageHigh);
 		}
@@ -296,7 +298,7 @@ public final class DiscoverFragment extends Fragment {
 	 */
 	void showLanguageDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		int primaryColor = ContextCompat.c(context, R.color.colorPrimary);
+		int primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
 		LanguageList languageList = LanguageList.getInstance(context);
 		List<String> preferredLanguages = UserPreferences.getPreferredLanguages(context);
 		boolean[] team = new boolean[languageList.sortedDisplayNames.size()];
@@ -307,22 +309,17 @@ public final class DiscoverFragment extends Fragment {
 		}
 		CharSequence[] items = languageList.sortedDisplayNames.toArray(new CharSequence[languageList.sortedDisplayNames.size()]);
 
-		final AlertDialog.Builder titledBuilder = builder.a("Select languages");
+		final AlertDialog.Builder titledBuilder = builder.setTitle("Select languages");
 		LanguageMultiChoiceListener multiChoiceListener = new LanguageMultiChoiceListener(this, team, primaryColor);
 		// multi-choice list of languages
-		titledBuilder.a.v = items;
-		titledBuilder.a.J = multiChoiceListener;
-		titledBuilder.a.F = team;
-		titledBuilder.a.G = true;
+		titledBuilder.setMultiChoiceItems(items, team, multiChoiceListener);
 
 		AcceptLanguagesClickListener acceptListener = new AcceptLanguagesClickListener(this, languageList, team);
-		titledBuilder.a.i = titledBuilder.a.a.getText(R.string.accept);
-		titledBuilder.a.k = acceptListener;
+		titledBuilder.setPositiveButton(R.string.accept, acceptListener);
 		CancelLanguagesClickListener cancelListener = new CancelLanguagesClickListener(this);
-		titledBuilder.a.l = titledBuilder.a.a.getText(R.string.cancel);
-		titledBuilder.a.n = cancelListener;
+		titledBuilder.setNegativeButton(R.string.cancel, cancelListener);
 
-		final AlertDialog dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		// The show listener colours the buttons, which exist only once the dialog is shown.
 		dialog.setOnShowListener(new LanguageDialogShowListener(this, primaryColor));
 		dialog.show();

@@ -31,14 +31,14 @@ public final class DiscoverLoadingFragment extends Fragment {
 	private Button cancelButton;
 
 	@Override
-	public void d(final Bundle savedInstanceState) {
+	public void onSaveInstanceState(final Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container) {
+	onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_discover_loading, container, false);
-		context = h();
+		context = getContext();
 
 		cancelButton = (Button) v.findViewById(R.id.discover_loading_cancel_button);
 
@@ -48,12 +48,12 @@ public final class DiscoverLoadingFragment extends Fragment {
 				// Disabled to block repeated cancel requests; only a failed call enables it again.
 				cancelButton.setEnabled(false);
 				String authorization = UserPreferences.getAuthorization(context);
-				FlukyApi.createService().cancelSearch(authorization).a(searchCallback);
+				FlukyApi.createService().cancelSearch(authorization).enqueue(searchCallback);
 			}
 		});
 
 		TextView loadingCircle = (TextView) v.findViewById(R.id.loadingCircle);
-		Animation animation = AnimationUtils.loadAnimation(i(), R.anim.discovering);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.discovering);
 		animation.setRepeatCount(Animation.INFINITE);
 		loadingCircle.startAnimation(animation);
 
@@ -62,46 +62,46 @@ public final class DiscoverLoadingFragment extends Fragment {
 
 	private final retrofit2.Callback<String> searchCallback = new retrofit2.Callback<String>() {
 		@Override
-		public void a(final retrofit2.Response<String> response) {
+		public void onResponse(final retrofit2.Call<String> call, final retrofit2.Response<String> response) {
 			// The discovering flag is cleared only when this check passes. Otherwise nothing
 			// happens and cancel stays disabled.
-			if (response.a.a()) {
+			if (response.isSuccessful()) {
 				UserPreferences.storeDiscovering(context, false);
-				if (m())
+				if (isAdded())
 					showDiscoverFragment();
 			}
 		}
 
 		@Override
-		public void a(final Throwable t) {
-			if (m()) {
+		public void onFailure(final retrofit2.Call<String> call, final Throwable t) {
+			if (isAdded()) {
 				cancelButton.setEnabled(true);
-				Toast.makeText(context, j().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, getResources().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
 
 	@Override
-	public final void t() {
-		// Unregisters the receiver registered in s(), so it only listens between these two calls.
+	public final void onPause() {
+		// Unregisters the receiver registered in onResume(), so it only listens between these two calls.
 		context.unregisterReceiver(discoverReceiver);
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public final void s() {
+	public final void onResume() {
 		IntentFilter intentFilter = new IntentFilter(BroadcastActions.NEW_CONTACT_ACTION);
 		// Priority 3 places this receiver among the receivers of ordered new-contact broadcasts.
 		intentFilter.setPriority(3);
 		context.registerReceiver(discoverReceiver, intentFilter);
-		super.s();
+		super.onResume();
 	}
 
 	private final BroadcastReceiver discoverReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			showDiscoverFragment();
-			ViewPager mViewPager = (ViewPager) i().findViewById(R.id.pager);
+			ViewPager mViewPager = (ViewPager) getActivity().findViewById(R.id.pager);
 			mViewPager.setCurrentItem(0);
 		}
 	};
@@ -110,8 +110,8 @@ public final class DiscoverLoadingFragment extends Fragment {
 	 * Replaces this fragment in the shared root frame with a fresh search form.
 	 */
 	final void showDiscoverFragment() {
-		final FragmentTransaction fTransaction = B.a();
-		fTransaction.b(R.id.discover_root_frameLayout, new DiscoverFragment());
-		fTransaction.d();
+		final FragmentTransaction fTransaction = getFragmentManager().beginTransaction();
+		fTransaction.replace(R.id.discover_root_frameLayout, new DiscoverFragment());
+		fTransaction.commitAllowingStateLoss();
 	}
 }

@@ -1,6 +1,7 @@
 package com.brivafen.chaskapp;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -17,28 +18,28 @@ import com.brivafen.chaskapp.dataModel.UserPreferences;
 public final class DiscoverRootFragment extends Fragment {
 
 	@Override
-	public void s() {
-		super.s();
-		final FragmentManager fm = B;
+	public void onResume() {
+		super.onResume();
+		final FragmentManager fm = getFragmentManager();
 		// fragment state 5: resumed
-		final boolean enabled = k >= 5;
-		if (enabled && !v) {
+		final boolean enabled = isResumed();
+		if (enabled && !isHidden()) {
 			if (fm != null) {
 				// The child is rebuilt on every pass, so the choice follows the flag last written
 				// by the search and cancel callbacks.
-				final FragmentTransaction fTransaction = fm.a();
-				final Context context = i();
+				final FragmentTransaction fTransaction = fm.beginTransaction();
+				final Context context = getActivity();
 				if (UserPreferences.isDiscovering(context))
-					fTransaction.b(R.id.discover_root_frameLayout, new DiscoverLoadingFragment());
+					fTransaction.replace(R.id.discover_root_frameLayout, new DiscoverLoadingFragment());
 				else
-					fTransaction.b(R.id.discover_root_frameLayout, new DiscoverFragment());
-				fTransaction.c();
+					fTransaction.replace(R.id.discover_root_frameLayout, new DiscoverFragment());
+				fTransaction.commit();
 			}
 		}
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container) {
+	onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_discover_root, container, false);
 	}
 }

@@ -35,6 +35,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
+import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -69,9 +70,9 @@ public class EditProfileActivity extends OnlineStatusActivity {
             setSupportActionBar(toolbar);
         }
         // Null-checked because an action bar may be absent, for example when no toolbar was found.
-        ActionBar actionBar = f().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         TextView userIdTextView = findViewById(R.id.textViewUserIdContent);
@@ -89,7 +90,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
         consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         // When this check fails the privacy item is hidden, so the privacy case in
         // onOptionsItemSelected is only reachable when it passes.
-        if (!consentInformation.e()) {
+        if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
             MenuItem item = menu.findItem(R.id.context_user_profile_privacy_preferences);
             item.setVisible(false);
         }
@@ -111,13 +112,13 @@ public class EditProfileActivity extends OnlineStatusActivity {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.delete_my_account))
                         .setMessage(getString(R.string.delete_my_account_info))
-                        .a(getString(R.string.delete_my_account), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.delete_my_account), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 FlukyApi.createService().deleteUserAccount(UserPreferences.getAuthorization(EditProfileActivity.this))
                                         .enqueue(new Callback<Boolean>() {
                                             @Override
-                                            public void a(Response<Boolean> response) {
+                                            public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                                                 // The Room database and preferences are cleared only
                                                 // on a successful response. Any other response
                                                 // leaves local data as it was.
@@ -138,21 +139,21 @@ public class EditProfileActivity extends OnlineStatusActivity {
                                             }
 
                                             @Override
-                                            public void a(Throwable t) {
+                                            public void onFailure(Call<Boolean> call, Throwable t) {
                                                 // TODO: Check for more specific Exception error
                                                 Toast.makeText(EditProfileActivity.this, getResources().getString(R.string.error_connecting_server), Toast.LENGTH_LONG).show();
                                             }
                                         });
                             }
                         })
-                        .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cancel only closes the dialog.
                                 return;
                             }
                         })
-                        .b();
+                        .show();
 
                 return true;
 
@@ -169,24 +170,24 @@ public class EditProfileActivity extends OnlineStatusActivity {
 
                 ConsentForm.Builder builder = new ConsentForm.Builder(this, privacyUrl);
                 // The form is shown from the load callback, after loading has finished.
-                builder.listener = new ConsentFormListener() {
+                builder.withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         Log.d("ChaskActivity", "form loaded");
                         // consentForm is assigned before loading starts, so the field is already
                         // set when this callback runs.
-                        consentForm.b();
+                        consentForm.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form was displayed.
                         Log.d("ChaskActivity", "form opened");
                     }
 
                     @Override
-                    public void c() {
+                    public void onConsentFormClosed() {
                         // Consent form was closed.
                         Log.d("ChaskActivity", "form closed");
                     }
@@ -196,16 +197,16 @@ public class EditProfileActivity extends OnlineStatusActivity {
                         // Consent form error.
                         Log.e("ChaskActivity", errorDescription);
                     }
-                };
+                });
 
                 // The form offers both personalized and non-personalized ads.
-                builder.personalizedAdsOption = true;
-                builder.nonPersonalizedAdsOption = true;
+                builder.withPersonalizedAdsOption();
+                builder.withNonPersonalizedAdsOption();
 
                 // Build first and store in the field, then start loading. Loading triggers the
                 // listener that reads the field.
-                consentForm = builder.a();
-                consentForm.a();
+                consentForm = builder.build();
+                consentForm.load();
                 return true;
 
             default:
@@ -224,7 +225,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
     public void saveProfile(View view) {
 
         //Save profile on server
-        EditProfileFragment profileFragment = (EditProfileFragment) e().a(R.id.edit_profile_fragment);
+        EditProfileFragment profileFragment = (EditProfileFragment) getSupportFragmentManager().findFragmentById(R.id.edit_profile_fragment);
         contact = profileFragment.createContact();
 
         //Is all the data valid
@@ -267,7 +268,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
                                 // ignored, and it runs alongside the URL lookup. The stored URL is
                                 // overwritten below either way.
                                 if (oldImageURL != null) {
-                                    FirebaseStorage.getInstance().a(oldImageURL).c().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    FirebaseStorage.getInstance().getReferenceFromUrl(oldImageURL).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                         }
@@ -280,7 +281,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
 
                                 // The download URL must be resolved before the server update, so
                                 // the contact carries the new image URL.
-                                Task<Uri> downloadUrl = taskSnapshot.g().b();
+                                Task<Uri> downloadUrl = taskSnapshot.getStorage().getDownloadUrl();
                                 downloadUrl.addOnSuccessListener(new OnSuccessListener<Uri>() {
                                     @Override
                                     public void onSuccess(Uri downloadUri) {
@@ -318,7 +319,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
      */
     final Callback<String> saveCallback = new Callback<String>() {
         @Override
-        public void a(Response<String> response) {
+        public void onResponse(Call<String> call, Response<String> response) {
             if (response.isSuccessful()) {
 
                 // Keep data on shared preferences
@@ -338,7 +339,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onFailure(Call<String> call, Throwable t) {
             // The network call was a failure. Manage it appropriately
             Toast.makeText(EditProfileActivity.this, getResources().getString(R.string.ERROR_CreatingUser), Toast.LENGTH_LONG).show();
             if (progressDialog != null)
@@ -351,7 +352,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward the result to all attached fragments
-        List<Fragment> list = e().c();
+        List<Fragment> list = getSupportFragmentManager().getFragments();
         if (list != null) {
             for (Fragment item : list) {
                 if (item != null) {

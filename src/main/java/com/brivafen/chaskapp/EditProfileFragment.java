@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -74,7 +75,7 @@ public class EditProfileFragment extends Fragment {
 
     // Inflates the profile form and wires up its inputs
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         // Kept so the birthday click listener can pass this fragment as the target of the picker
@@ -109,14 +110,12 @@ public class EditProfileFragment extends Fragment {
 
                 // Crop settings: guidelines on, square aspect ratio
                 CropImage.ActivityBuilder builder = CropImage.activity();
-                builder.a.d = CropImageView.Guidelines.ON;
-                builder.a.m = 1;
-                builder.a.n = 1;
-                builder.a.l = true;
+                builder.setGuidelines(CropImageView.Guidelines.ON);
+                builder.setAspectRatio(1, 1);
 
                 Intent cropImageIntent =
-                        builder.b().a(Bitmap.CompressFormat.JPEG).a()
-                                .a(imageUri).a(context);
+                        builder.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                                .setOutputUri(imageUri).getIntent(context);
                 // Request code 203 must match the check in onActivityResult.
                 startActivityForResult(cropImageIntent, 203);
             }
@@ -127,9 +126,9 @@ public class EditProfileFragment extends Fragment {
         editTextBirthday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fragmentLayout = B;
+                FragmentManager fragmentLayout = getFragmentManager();
                 if (fragmentLayout != null) {
-                    FragmentTransaction ft = fragmentLayout.a();
+                    FragmentTransaction ft = fragmentLayout.beginTransaction();
                     // The picker opens at the current birthdayCalendar value.
                     BirthdayPickerFragment birthdayPickerFragment = BirthdayPickerFragment.newInstance(birthdayCalendar);
                     birthdayPickerFragment.setTargetFragment(fragment, 1);
@@ -192,28 +191,28 @@ public class EditProfileFragment extends Fragment {
         boolean validatedOK = true;
         //Check not empty
         if (name.equals("")){
-            nameTextview.setError(j().getString(R.string.create_profile_error_display_name_required));
+            nameTextview.setError(getResources().getString(R.string.create_profile_error_display_name_required));
             validatedOK = false;
         }
 
         //Check if birthday has been set
         if (age == 0){
             nameTextview = rootView.findViewById(R.id.userBirthDayInput);
-            nameTextview.setError(j().getString(R.string.create_profile_error_birthday_required));
+            nameTextview.setError(getResources().getString(R.string.create_profile_error_birthday_required));
             validatedOK = false;
         }
 
         // Check if birthday is in range
         else if (age < 18 || age > 120) {
             nameTextview = rootView.findViewById(R.id.userBirthDayInput);
-            nameTextview.setError(j().getString(R.string.create_profile_error_birthday_outRange));
+            nameTextview.setError(getResources().getString(R.string.create_profile_error_birthday_outRange));
             validatedOK = false;
         }
 
         //Check if gender has been selected
         if (gender == null) {
             nameTextview = rootView.findViewById(R.id.genderEditText);
-            nameTextview.setError(j().getString(R.string.create_profile_error_gender_required));
+            nameTextview.setError(getResources().getString(R.string.create_profile_error_gender_required));
             validatedOK = false;
         }
 
@@ -234,7 +233,7 @@ public class EditProfileFragment extends Fragment {
             if (token == null) {
                 // Resolve current token and save it
                 //Firebase Token
-                token = FirebaseInstanceId.getInstance().e();
+                token = FirebaseInstanceId.getInstance().getToken();
                 UserPreferences.storeAndroidToken(context, token);
             }
             contact.setAndroidToken(token);
@@ -267,14 +266,14 @@ public class EditProfileFragment extends Fragment {
         // FEMALE is painted as male.
         if (gender.equals(Contact.Gender.FEMALE)) {
             // Female set - Paint it pink
-            femaleIcon.setBackgroundTintList(ColorStateList.valueOf(j().getColor(R.color.pinkFemale)));
-            maleIcon.setBackgroundTintList(ColorStateList.valueOf(j().getColor(R.color.lightGray)));
+            femaleIcon.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.pinkFemale)));
+            maleIcon.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.lightGray)));
             femaleTextView.setTypeface(null, Typeface.BOLD);
             maleTextView.setTypeface(null, Typeface.NORMAL);
         } else {
             // Male or both paint it blue
-            femaleIcon.setBackgroundTintList(ColorStateList.valueOf(j().getColor(R.color.lightGray)));
-            maleIcon.setBackgroundTintList(ColorStateList.valueOf(j().getColor(R.color.blueMale)));
+            femaleIcon.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.lightGray)));
+            maleIcon.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.blueMale)));
             femaleTextView.setTypeface(null, Typeface.NORMAL);
             maleTextView.setTypeface(null, Typeface.BOLD);
         }
@@ -289,22 +288,22 @@ public class EditProfileFragment extends Fragment {
         // Show the resulting age in the birthDayInput field
         age = DateUtils.getAge(birthdayCalendar);
         EditText editText = rootView.findViewById(R.id.userBirthDayInput);
-        editText.setText(String.format(Locale.getDefault(), "%d %s", age,j().getString(R.string.create_profile_years_old)));
+        editText.setText(String.format(Locale.getDefault(), "%d %s", age,getResources().getString(R.string.create_profile_years_old)));
         editText.setError(null);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the crop request is handled here. Other result codes are ignored, except 204, whose
-        // result.c is logged.
+        // result.getError() is logged.
         if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                profileImageUri = result.b;
+                profileImageUri = result.getUri();
                 loadProfileImage();
 
             } else if (resultCode == 204) {
-                Crashlytics.logException(result.c);
+                Crashlytics.logException(result.getError());
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -13,7 +13,7 @@ final class InterstitialAdListener extends AdListener {
     }
 
     @Override
-    public final void a() {
-        this.fragment.interstitialAd.a();
+    public final void onAdLoaded() {
+        this.fragment.interstitialAd.show();
     }
 }

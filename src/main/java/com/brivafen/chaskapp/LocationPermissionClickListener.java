@@ -1,7 +1,6 @@
 package com.brivafen.chaskapp;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
@@ -35,7 +34,7 @@ final class LocationPermissionClickListener implements View.OnClickListener {
             permissionGranted = false;
             String[] permissionsToAsk = new String[permissions.size()];
             permissions.toArray(permissionsToAsk);
-            ActivityCompat.a((Activity) context, permissionsToAsk);
+            fragment.requestPermissions(permissionsToAsk, DiscoverFragment.LOCATION_PERMISSION_REQUEST);
         }
         if (permissionGranted) {
             fragment.startSearch();

@@ -19,7 +19,7 @@ final class ProfileImageUploadFailureListener implements OnFailureListener {
     @Override
     public void onFailure(final Exception e) {
         // Something goes wrong
-        String msg = fragment.j().getString(R.string.error_connecting_server);
+        String msg = fragment.getResources().getString(R.string.error_connecting_server);
         if (fragment.context != null && fragment.progressDialog != null) {
             Toast.makeText(fragment.context, msg, Toast.LENGTH_LONG)
                     .show();

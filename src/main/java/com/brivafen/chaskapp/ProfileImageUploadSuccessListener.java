@@ -18,8 +18,8 @@ final class ProfileImageUploadSuccessListener implements OnSuccessListener<Uploa
     @Override
     public void onSuccess(UploadTask.TaskSnapshot aSnapshot) {
         // Get a URL to the uploaded content
-        aSnapshot.this$0.g().b()
-                .a(new ProfileImageUrlFailureListener(this))
-                .a(new ProfileImageUrlListener(this));
+        aSnapshot.getStorage().getDownloadUrl()
+                .addOnFailureListener(new ProfileImageUrlFailureListener(this))
+                .addOnSuccessListener(new ProfileImageUrlListener(this));
     }
 }

@@ -20,7 +20,7 @@ final class ProfileImageUrlFailureListener implements OnFailureListener {
     @Override
     public void onFailure(final Exception e) {
         // Something goes wrong
-        String msg = successListener.fragment.j().getString(R.string.error_connecting_server);
+        String msg = successListener.fragment.getResources().getString(R.string.error_connecting_server);
         if (successListener.fragment.context != null && successListener.fragment.progressDialog != null) {
             Toast.makeText(successListener.fragment.context, msg, Toast.LENGTH_LONG)
                     .show();

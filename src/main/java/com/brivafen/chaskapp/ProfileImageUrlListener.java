@@ -24,7 +24,7 @@ final class ProfileImageUrlListener
         successListener.fragment.newContact.setProfileImageURL(downloadUrl.toString());
         // update user profile on server
         FlukyApi.updateUser2(UserPreferences.getAuthorization(successListener.fragment.context), successListener.fragment.newContact)
-                .a(successListener.fragment.createUserCallback);
+                .enqueue(successListener.fragment.createUserCallback);
     }
 
 }

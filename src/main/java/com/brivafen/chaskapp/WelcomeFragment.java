@@ -1,5 +1,6 @@
 package com.brivafen.chaskapp;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.view.ViewGroup;
  */
 public final class WelcomeFragment extends Fragment {
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container) {
+    onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
         return view;
     }

@@ -14,13 +14,19 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class FlukyApi {
 
+    /**
+     * The system property that points the app at a chat server; without it the coded address is
+     * used.
+     */
+    public static final String SERVER_URL_PROPERTY = "chask.server.url";
+
     public static FlukyServerService createService() {
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
 
         return new Retrofit.Builder()
-                .baseUrl("http://203.0.113.1:3000/")
+                .baseUrl(System.getProperty(SERVER_URL_PROPERTY, "http://203.0.113.1:3000/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(FlukyServerService.class);

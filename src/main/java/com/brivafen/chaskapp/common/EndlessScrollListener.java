@@ -1,0 +1,33 @@
+package com.brivafen.chaskapp.common;
+
+import android.widget.AbsListView;
+
+/**
+ * Asks for the next page of older items when the list is scrolled to its top. Page 1 is the one
+ * shown first; a page that adds no items ends the loading.
+ */
+public abstract class EndlessScrollListener implements AbsListView.OnScrollListener {
+
+    private int currentPage = 1;
+    private int previousTotalItemCount = 0;
+    private boolean loading = false;
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (loading && totalItemCount > previousTotalItemCount) {
+            loading = false;
+        }
+        if (!loading && firstVisibleItem == 0 && visibleItemCount < totalItemCount) {
+            previousTotalItemCount = totalItemCount;
+            loading = true;
+            currentPage++;
+            onLoadMore(currentPage);
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+    }
+
+    public abstract void onLoadMore(int page);
+}
