@@ -440,7 +440,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 	private void countLockedMessages()
 	{
 		//count locked messages;
-		CloseableIterator<ChatMessage> iterator = conversation.getMessages().iterator();
+		CloseableIterator<ChatMessage> iterator = conversation.getMessages().closeableIterator();
 		
 		while(iterator.hasNext())
 		{
@@ -452,7 +452,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 	
 	private ArrayList<ChatMessage> loadMessagePage(int pageNumber) throws SQLException
 	{
-		CloseableIterator<ChatMessage> iterator = conversation.getMessages().iterator();
+		CloseableIterator<ChatMessage> iterator = conversation.getMessages().closeableIterator();
 		ArrayList<ChatMessage> messages = new ArrayList<>();
 		
 		int pageSize = 50;

@@ -105,7 +105,7 @@ public final class DiscoverFragment extends Fragment {
 	}
 
 	@Override
-	onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_discover, container, false);
         context = getContext();
 

@@ -36,7 +36,7 @@ public final class DiscoverLoadingFragment extends Fragment {
 	}
 
 	@Override
-	onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_discover_loading, container, false);
 		context = getContext();
 

@@ -39,7 +39,7 @@ public final class DiscoverRootFragment extends Fragment {
 	}
 
 	@Override
-	onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_discover_root, container, false);
 	}
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  */
 public final class WelcomeFragment extends Fragment {
     @Override
-    onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome, container, false);
         return view;
     }
