@@ -1,5 +1,6 @@
 package com.brivafen.chaskapp.connex;
 
+import com.brivafen.chaskapp.dataModel.ChaskUser;
 import com.brivafen.chaskapp.dataModel.Contact;
 import com.brivafen.chaskapp.dataModel.OwnerInfo;
 import com.brivafen.chaskapp.dataModel.Search;
@@ -25,6 +26,9 @@ public interface FlukyServerService {
 
     @PUT("users/me")
     Call<String> updateUser(@Header("Authorization") String authorization, @Body Contact contact);
+
+    @PUT("users/me")
+    Call<String> updateUser(@Header("Authorization") String authorization, @Body ChaskUser user);
 
     @DELETE("users/me")
     Call<Boolean> deleteUserAccount(@Header("Authorization") String authorization);

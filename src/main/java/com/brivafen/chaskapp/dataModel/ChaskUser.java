@@ -1,20 +1,20 @@
 package com.brivafen.chaskapp.dataModel;
 
-import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.com_brivafen_chaskapp_dataModel_ChaskUserRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
 import java.util.Locale;
 
-import t7.e0_2;
-import t7.u_2;
 
 /**
  * Data-model record for the app's user, stored through Realm. The getters replace an unset age or
  * gender preference (0) and an empty language list with defaults, so callers never see 0 or an
  * empty list from them.
  */
-public class ChaskUser extends RealmObject implements e0_2 {
+public class ChaskUser extends RealmObject implements com_brivafen_chaskapp_dataModel_ChaskUserRealmProxyInterface {
 
     /**
      * Codes stored in preferredGender. A stored 0 means "not chosen", and getPreferredGender
@@ -43,7 +43,7 @@ public class ChaskUser extends RealmObject implements e0_2 {
 
     private int preferredGender;
 
-    private u_2<String> preferredLanguages;
+    private RealmList<String> preferredLanguages;
 
     private int preferredAgeLow;
 
@@ -65,7 +65,7 @@ public class ChaskUser extends RealmObject implements e0_2 {
 
     public ChaskUser(){
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Every new instance starts with internalID 1.
         this.realmSet$internalID(1);
@@ -109,12 +109,12 @@ public class ChaskUser extends RealmObject implements e0_2 {
         return (realmGet$preferredGender() == 0)?ANYONE:realmGet$preferredGender();
     }
 
-    public u_2<String> getPreferredLanguages() {
+    public RealmList<String> getPreferredLanguages() {
         // Without stored languages, fall back to Spanish on Spanish devices and English otherwise
         if( realmGet$preferredLanguages().size() == 0){
             // The default list is a new object and is not assigned to preferredLanguages. Adding
             // to it changes nothing stored unless it is passed to setPreferredLanguages.
-            u_2<String> defaultList = new u_2<>();
+            RealmList<String> defaultList = new RealmList<>();
             String defaultLang = Locale.getDefault().getLanguage();
             if (defaultLang.equals("es")) {
                 defaultList.add(defaultLang);
@@ -176,7 +176,7 @@ public class ChaskUser extends RealmObject implements e0_2 {
         this.realmSet$preferredGender(preferredGender);
     }
 
-    public void setPreferredLanguages(u_2<String> preferredLanguages) {
+    public void setPreferredLanguages(RealmList<String> preferredLanguages) {
         this.realmSet$preferredLanguages(preferredLanguages);
     }
 
@@ -245,7 +245,7 @@ public class ChaskUser extends RealmObject implements e0_2 {
     }
 
     @Override
-    public u_2 realmGet$preferredLanguages() {
+    public RealmList realmGet$preferredLanguages() {
         return preferredLanguages;
     }
 
@@ -310,7 +310,7 @@ public class ChaskUser extends RealmObject implements e0_2 {
     }
 
     @Override
-    public void realmSet$preferredLanguages(u_2 preferredLanguages) {
+    public void realmSet$preferredLanguages(RealmList preferredLanguages) {
         this.preferredLanguages = preferredLanguages;
     }
 

@@ -8,20 +8,22 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 
+import com.brivafen.chaskapp.OnlineStatusActivity;
 import com.brivafen.chaskapp.R;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.DebugGeography;
+import com.crashlytics.android.Crashlytics;
 
 import account.ConsentListener;
 import account.ProfileManager;
 import account.SaveCallback;
 
-import common.BaseActivity;
 import common.CancelClickListener;
 import common.DeleteAccountClickListener;
 
@@ -30,12 +32,11 @@ import java.net.URL;
 import java.util.List;
 import java.util.Objects;
 
-import reporting.ErrorReporter;
 
 /**
  * An activity allowing users to edit their profile.
  */
-public class EditProfileActivity extends BaseActivity {
+public class EditProfileActivity extends OnlineStatusActivity {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -47,18 +48,18 @@ public class EditProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_edit_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            D().w(toolbar);
+            getDelegate().setSupportActionBar(toolbar);
         }
-        f.a_2 actionBar = E();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // ProfileManager must already hold a user when this activity opens, because its id is read
         // straight away.
         TextView userIdContent = (TextView) findViewById(R.id.textViewUserIdContent);
 
-        userIdContent.setText(ProfileManager.getInstance().getUser().getId());
+        userIdContent.setText(ProfileManager.getInstance(this).getUser().getId());
     }
 
     @Override
@@ -70,7 +71,7 @@ public class EditProfileActivity extends BaseActivity {
         consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
 
         // If on EEA show the privacy preferences option
-        if (!consentInformation.f()) {
+        if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
             menu.findItem(R.id.context_user_profile_privacy_preferences).setVisible(false);
         }
         return true;
@@ -85,7 +86,7 @@ public class EditProfileActivity extends BaseActivity {
                 try {
                     privacyUrl = new URL("https://www.iubenda.com/privacy-policy/PRIVACY_POLICY_ID");
                 } catch (MalformedURLException e) {
-                    ErrorReporter.getInstance().report(e);
+                    Crashlytics.logException(e);
                 }
 
                 // If the URL fails to parse, the error is reported and the builder receives a null
@@ -93,23 +94,23 @@ public class EditProfileActivity extends BaseActivity {
                 final ConsentForm.Builder builder = new ConsentForm.Builder(this, privacyUrl);
                 final ConsentListener coActivity = new ConsentListener(EditProfileActivity.this);
                 builder.withListener(coActivity);
-                builder.i();
-                builder.h();
-                consentForm = new ConsentForm(builder, null);
-                consentForm.g();
+                builder.withPersonalizedAdsOption();
+                builder.withNonPersonalizedAdsOption();
+                consentForm = builder.build();
+                consentForm.load();
                 return true;
             case R.id.context_user_profile_delete_user:
                 // The account is deleted only from the positive button's listener. Cancel leaves
                 // everything as it was.
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 
-                builder1.a.d = getString(R.string.delete_my_account);
+                builder1.setTitle(getString(R.string.delete_my_account));
 
-                builder1.a.f = (getString(R.string.delete_my_account_info));
+                builder1.setMessage(getString(R.string.delete_my_account_info));
 
-                builder1.c(getString(R.string.delete_my_account), new DeleteAccountClickListener(this));
-                builder1.b(getString(R.string.cancel), CancelClickListener.INSTANCE);
-                builder1.d();
+                builder1.setPositiveButton(getString(R.string.delete_my_account), new DeleteAccountClickListener(this));
+                builder1.setNegativeButton(getString(R.string.cancel), CancelClickListener.INSTANCE);
+                builder1.show();
                 return true;
 
             default:
@@ -123,7 +124,7 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        List<Fragment> fragments = A().L();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
         }
     }
@@ -133,7 +134,7 @@ public class EditProfileActivity extends BaseActivity {
      * {@link Activity#RESULT_OK} once it has been saved.
      */
     public void saveProfile(View view) {
-        EditProfileFragment editUserFrag = (EditProfileFragment) A().H(R.id.edit_profile_fragment);
+        EditProfileFragment editUserFrag = (EditProfileFragment) getSupportFragmentManager().findFragmentById(R.id.edit_profile_fragment);
         // Fails at once with NullPointerException if no EditProfileFragment is attached under this
         // id, before any validation or network work starts.
         Objects.requireNonNull(editUserFrag);

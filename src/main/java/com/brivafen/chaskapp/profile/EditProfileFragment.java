@@ -16,37 +16,36 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
 
-import com.canhub.cropper.CropImageView;
 import com.brivafen.chaskapp.R;
 import com.brivafen.chaskapp.dataModel.ChaskUser;
+import com.brivafen.chaskapp.common.DateUtils;
+import com.brivafen.chaskapp.connex.FlukyApi;
+import com.brivafen.chaskapp.connex.FlukyServerService;
 import com.brivafen.chaskapp.dataModel.Contact;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.brivafen.chaskapp.dataModel.UserPreferences;
+import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import account.ProfileClickListener;
 import account.ProfileManager;
 import account.SaveCallback;
-
-import api.ApiClient;
-
-import auth.AuthToken;
 
 import common.ImageUploadCallback;
 
 import java.util.Calendar;
 import java.util.Locale;
 
-import reporting.ErrorReporter;
-
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
-
-import t9.a_2;
 
 import upload.ImageUploader;
 
-import util.DateUtil;
 
 /**
  * A {@link Fragment} that presents a user data entry interface. The user can edit their name,
@@ -107,7 +106,7 @@ public class EditProfileFragment extends Fragment{
         EditText simpleEditText = (EditText) rootView.findViewById(R.id.userBirthDayInput);
         simpleEditText.setOnClickListener(new ProfileClickListener(this, 3));
 
-        user = ProfileManager.getInstance().getUser();
+        user = ProfileManager.getInstance(getContext()).getUser();
 
         // With no stored user the form starts empty and only the default birthday year is
         // adjusted.
@@ -137,9 +136,9 @@ public class EditProfileFragment extends Fragment{
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         hideProgressDialog();
-        S = true;
+        super.onDestroy();
     }
 
     /**
@@ -166,30 +165,30 @@ public class EditProfileFragment extends Fragment{
 
         // The name is trimmed first, so a name of only spaces counts as empty.
         if (name.equals("")) {
-            ((TextView) rootView.findViewById(R.id.userNameInput)).setError(D().getString(R.string.create_profile_error_display_name_required));
+            ((TextView) rootView.findViewById(R.id.userNameInput)).setError(getResources().getString(R.string.create_profile_error_display_name_required));
             formValidationTest = false;
         }
         // Every check runs before the result is used, so all invalid fields show their errors
         // together.
         if (age == DEFAULT_VALUE){
-            ((TextView) rootView.findViewById(R.id.userBirthDayInput)).setError(D().getString(R.string.create_profile_error_birthday_required));
+            ((TextView) rootView.findViewById(R.id.userBirthDayInput)).setError(getResources().getString(R.string.create_profile_error_birthday_required));
             formValidationTest = false;
         }
         // Valid ages are 18 to 120 inclusive. An unset age (0) also fails here, so this message
         // replaces the "required" one.
         if (age < 18 || age > 120 ){
-            ((TextView) rootView.findViewById(R.id.userBirthDayInput)).setError(D().getString(R.string.create_profile_error_birthday_outRange));
+            ((TextView) rootView.findViewById(R.id.userBirthDayInput)).setError(getResources().getString(R.string.create_profile_error_birthday_outRange));
             formValidationTest = false;
         }
         if (gender == null) {
-            ((TextView) rootView.findViewById(R.id.genderEditText)).setError(D().getString(R.string.create_profile_error_gender_required));
+            ((TextView) rootView.findViewById(R.id.genderEditText)).setError(getResources().getString(R.string.create_profile_error_gender_required));
             formValidationTest = false;
         }
         if (formValidationTest) {
-            progressDialog = new ProgressDialog(p());
+            progressDialog = new ProgressDialog(getContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(H(R.string.saving_profile));
+            progressDialog.setMessage(getString(R.string.saving_profile));
             progressDialog.show();
             // The edited values are put on the user before the upload or save, so the request
             // carries them.
@@ -197,7 +196,7 @@ public class EditProfileFragment extends Fragment{
             user.setGender(gender);
             user.setBirthday(birthday.getTime());
             if (imageChanged) {
-                ImageUploader uploadImage = new ImageUploader(p());
+                ImageUploader uploadImage = new ImageUploader(getContext());
                 uploadImage.callback = new ImageUploadCallback(this);
                 uploadImage.upload();
             }else {
@@ -220,13 +219,13 @@ public class EditProfileFragment extends Fragment{
             TextView femaleText =(TextView) rootView.findViewById(R.id.discover_female_textView);
             TextView maleText =(TextView) rootView.findViewById(R.id.discover_male_textView);
             if (gender.equals(Contact.Gender.FEMALE)) {
-                femaleButton.setBackgroundTintList(ColorStateList.valueOf(D().getColor(R.color.pinkFemale)));
-                maleButton.setBackgroundTintList(ColorStateList.valueOf(D().getColor(R.color.lightGray)));
+                femaleButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.pinkFemale)));
+                maleButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.lightGray)));
                 femaleText.setTypeface(null, Typeface.BOLD);
                 maleText.setTypeface(null, Typeface.NORMAL);
             }else{
-                maleButton.setBackgroundTintList(ColorStateList.valueOf(D().getColor(R.color.blueMale)));
-                femaleButton.setBackgroundTintList(ColorStateList.valueOf(D().getColor(R.color.lightGray)));
+                maleButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.blueMale)));
+                femaleButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.lightGray)));
                 maleText.setTypeface(null, Typeface.BOLD);
                 femaleText.setTypeface(null, Typeface.NORMAL);
             }
@@ -240,9 +239,9 @@ public class EditProfileFragment extends Fragment{
      */
     public void showBirthday(Calendar cal) {
         birthday = cal;
-        this.age = DateUtil.getAge(cal);
+        this.age = DateUtils.getAge(cal);
         EditText editText = (EditText) rootView.findViewById(R.id.userBirthDayInput);
-        editText.setText(String.format(Locale.getDefault(), "%d %s", age, D().getString(R.string.create_profile_years_old)));
+        editText.setText(String.format(Locale.getDefault(), "%d %s", age, getResources().getString(R.string.create_profile_years_old)));
         editText.setError(null);
         }
 
@@ -252,34 +251,34 @@ public class EditProfileFragment extends Fragment{
 
     public final void loadProfileImage(String url) {
         ImageView profileImageView = (ImageView) rootView.findViewById(R.id.profile_image_imageView);
-        Picasso.d().load(url).into(profileImageView, null);
+        Picasso.get().load(url).into(profileImageView, null);
     }
 
     public final void updateUserOnServer() {
-        ApiClient API = new ApiClient(p());
+        FlukyServerService API = FlukyApi.createService();
         // The request carries the stored auth token, and its outcome is handled by userCallback.
-        API.getService().updateUser(AuthToken.get(p()), user).K(userCallback) ;
+        API.updateUser(UserPreferences.getAuthorization(getContext()), user).enqueue(userCallback) ;
     }
 
 
-    public final t9.b_2<String> userCallback = new t9.b_2<String>() {
+    public final Callback<String> userCallback = new Callback<String>() {
         @Override
-        public void a(a_2<String> call, Throwable e) {
+        public void onFailure(Call<String> call, Throwable e) {
             // Transport failure: the toast is shown here, and the host is also told through
             // onFailure.
-            Toast.makeText(p(),
-                    D().getString(R.string.ERROR_CreatingUser),
+            Toast.makeText(getContext(),
+                    getResources().getString(R.string.ERROR_CreatingUser),
                     Toast.LENGTH_LONG).show();
             hideProgressDialog();
             submitCallback.onFailure(e);
         }
 
         @Override
-        public void b(a_2<String> call, Response<String> response) {
-            if (response.a()) {
+        public void onResponse(Call<String> call, Response<String> response) {
+            if (response.isSuccessful()) {
                 // The user is saved locally only after the server accepted the update.
                 ChaskUser newUser = user;
-                ProfileManager profileManager = ProfileManager.getInstance();
+                ProfileManager profileManager = ProfileManager.getInstance(getContext());
                 profileManager.saveUser(newUser);
                 hideProgressDialog();
                 submitCallback.onSuccess();
@@ -294,15 +293,15 @@ public class EditProfileFragment extends Fragment{
         if (requestCode == 203) {
             // The crop result is read before the outcome is checked, because both the success and
             // error branches use it.
-            CropImageView.CropResult result = h1.e_2.a(data);
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                imageUri = result.q;
+                imageUri = result.getUri();
                 loadProfileImage(imageUri.toString());
                 // Marks the image for upload on the next submit.
                 imageChanged = true;
             } else if (resultCode == 204) {
-                Exception error = result.r;
-                ErrorReporter.getInstance().report(error);
+                Exception error = result.getError();
+                Crashlytics.logException(error);
             }
         }
         // Called for every request code, so results not handled here still reach the base class.
