@@ -4,7 +4,7 @@ package com.google.firebase.iid;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.firebase.FirebaseContextProvider;
+import com.google.firebase.FirebaseContext;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ public class FirebaseInstanceId {
     }
 
     public synchronized String getToken() {
-        SharedPreferences prefs = FirebaseContextProvider.getApplicationContext()
+        SharedPreferences prefs = FirebaseContext.getApplicationContext()
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {

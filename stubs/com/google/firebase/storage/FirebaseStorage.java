@@ -4,7 +4,7 @@ package com.google.firebase.storage;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.firebase.FirebaseContextProvider;
+import com.google.firebase.FirebaseContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class FirebaseStorage {
 
     public static synchronized FirebaseStorage getInstance() {
         if (instance == null) {
-            instance = new FirebaseStorage(FirebaseContextProvider.getApplicationContext());
+            instance = new FirebaseStorage(FirebaseContext.getApplicationContext());
         }
         return instance;
     }

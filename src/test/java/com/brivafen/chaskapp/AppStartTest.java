@@ -14,43 +14,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brivafen.chaskapp.connex.FlukyApi;
-import com.brivafen.chaskapp.dataModel.UserPreferences;
+import com.brivafen.chaskapp.dataModel.Contact;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import chatserver.ChatServer;
 
 /**
  * The app's start, as the README's start command runs it: the chat server replacement on
  * loopback, MainActivity launched, and what the first screen shows printed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0);
-        System.setProperty(FlukyApi.SERVER_URL_PROPERTY, server.getUrl());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(FlukyApi.SERVER_URL_PROPERTY);
-        server.stop();
-    }
+public class AppStartTest extends ServerTestSupport {
 
     static void visibleTexts(View view, List<String> texts) {
         if (!view.isShown()) {
@@ -96,8 +77,8 @@ public class AppStartTest {
     }
 
     @Test
-    public void storedUserSeesDiscoverAndConversationsPages() {
-        UserPreferences.storeUserId(RuntimeEnvironment.getApplication(), "u1");
+    public void storedUserSeesDiscoverAndConversationsPages() throws Exception {
+        storeNewUser("Ana", Contact.Gender.FEMALE, 631152000000L);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         String screen = describe(main);
