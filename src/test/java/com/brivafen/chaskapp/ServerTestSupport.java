@@ -8,9 +8,11 @@ import com.brivafen.chaskapp.connex.FlukyApi;
 import com.brivafen.chaskapp.dataModel.Contact;
 import com.brivafen.chaskapp.dataModel.OwnerInfo;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +36,8 @@ public abstract class ServerTestSupport {
 
     @Before
     public void startServer() throws IOException {
+        // installed from the manifest on a device; the host leaves it to the test
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server = new ChatServer(0);
         System.setProperty(FlukyApi.SERVER_URL_PROPERTY, server.getUrl());
     }
