@@ -22,6 +22,8 @@ final class ProfileImageUrlListener
     public void onSuccess(Uri downloadUrl) {
         // set download url
         successListener.fragment.newContact.setProfileImageURL(downloadUrl.toString());
+        // kept for the edit screen, which deletes the old picture when a new one is saved
+        UserPreferences.storeProfileImageURL(successListener.fragment.context, downloadUrl.toString());
         // update user profile on server
         FlukyApi.updateUser2(UserPreferences.getAuthorization(successListener.fragment.context), successListener.fragment.newContact)
                 .enqueue(successListener.fragment.createUserCallback);

@@ -3,6 +3,8 @@ package com.brivafen.chaskapp;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.FileProvider;
 
 import com.brivafen.chaskapp.connex.FlukyApi;
 import com.brivafen.chaskapp.dataModel.Contact;
@@ -15,8 +17,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import chatserver.ChatServer;
@@ -36,8 +40,12 @@ public abstract class ServerTestSupport {
 
     @Before
     public void startServer() throws IOException {
-        // installed from the manifest on a device; the host leaves it to the test
+        // installed from the manifest on a device; the host leaves them to the test
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider keeps its paths per authority for the process, which outlives a test's files
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(context.getPackageManager()
+                .resolveContentProvider("com.brivafen.chaskapp.fileprovider", PackageManager.GET_META_DATA));
         server = new ChatServer(0);
         System.setProperty(FlukyApi.SERVER_URL_PROPERTY, server.getUrl());
     }
