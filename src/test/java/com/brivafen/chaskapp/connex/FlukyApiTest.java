@@ -4,34 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivafen.chaskapp.ServerTestSupport;
 import com.brivafen.chaskapp.dataModel.Contact;
 import com.brivafen.chaskapp.dataModel.OwnerInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import chatserver.ChatServer;
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
-public class FlukyApiTest {
-
-    private ChatServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ChatServer(0);
-        System.setProperty(FlukyApi.SERVER_URL_PROPERTY, server.getUrl());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty(FlukyApi.SERVER_URL_PROPERTY);
-        server.stop();
-    }
+public class FlukyApiTest extends ServerTestSupport {
 
     private static OwnerInfo createUser(String name) throws Exception {
         Contact contact = new Contact();
