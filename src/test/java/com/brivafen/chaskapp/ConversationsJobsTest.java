@@ -17,7 +17,6 @@ import com.brivafen.chaskapp.connex.FlukyApi;
 import com.brivafen.chaskapp.dataModel.*;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.table.TableUtils;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -45,10 +44,6 @@ public class ConversationsJobsTest extends ServerTestSupport {
     public void storeConversations() throws Exception {
         me = storeNewUser("Ana", Contact.Gender.FEMALE, BIRTHDAY);
         db = OpenHelperManager.getHelper(context, DBHelper.class);
-        // the app's loaders keep the helper, and so its data, across tests
-        for (Class<?> table : asList(ChatMessage.class, Conversation.class, Contact.class)) {
-            TableUtils.clearTable(db.getConnectionSource(), table);
-        }
         message(store("Bob", 2880, "o", 2), "old", 2820);
         message(convs.get("Bob"), "hello", 60);
         message(store("Cid", 1800, "o", 0), null, 120);

@@ -10,6 +10,7 @@ import com.brivafen.chaskapp.connex.FlukyApi;
 import com.brivafen.chaskapp.dataModel.Contact;
 import com.brivafen.chaskapp.dataModel.OwnerInfo;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -54,6 +55,10 @@ public abstract class ServerTestSupport {
     public void stopServer() {
         System.clearProperty(FlukyApi.SERVER_URL_PROPERTY);
         server.stop();
+        // the screens' loaders keep the database helper for the process, which outlives a test
+        while (ReflectionHelpers.getStaticField(OpenHelperManager.class, "helper") != null) {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     /**
