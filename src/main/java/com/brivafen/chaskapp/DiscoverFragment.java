@@ -132,8 +132,8 @@ public final class DiscoverFragment extends Fragment {
 		// the view is created.
 		setGender(gender);
 
-		ageRangeBar.setConnectingLineColor(R.color.colorPrimary);
-		ageRangeBar.setThumbColorNormal(R.color.colorPrimary);
+		ageRangeBar.setConnectingLineColor(ContextCompat.getColor(context, R.color.colorPrimary));
+		ageRangeBar.setThumbColorNormal(ContextCompat.getColor(context, R.color.colorPrimary));
 		// 43 ticks give indices 0..42, which map to ages 18..60 by adding 18; index 42 is shown as
 		// 60+.
 		ageRangeBar.setTickCount(43);
