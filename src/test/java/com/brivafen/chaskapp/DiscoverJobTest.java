@@ -30,7 +30,6 @@ import com.brivafen.chaskapp.dataModel.UserPreferences;
 import com.edmodo.rangebar.RangeBar;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,13 +55,6 @@ public class DiscoverJobTest extends ServerTestSupport {
     private MainActivity main;
 
     /** The app leaves database helpers acquired; each test gets its own database. */
-    @Before
-    public void releaseHelpers() {
-        while (ReflectionHelpers.<Integer>getStaticField(OpenHelperManager.class, "instanceCount") > 0) {
-            OpenHelperManager.releaseHelper();
-        }
-    }
-
     private String ana() throws Exception {
         return storeNewUser("Ana", Contact.Gender.FEMALE, BORN).get_id();
     }
