@@ -172,10 +172,10 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 			String userId = intent.getStringExtra(IntentExtras.USER_ID);
 			
 			Contact contact = conversation.getContact();
-			contact.setLocked(false);
 			
 			if(conversation.getContact().getServerId().equals(userId))
 			{
+				contact.setLocked(false);
 				ImageUtils.loadProfileImage(contact, (ImageView)findViewById(R.id.iconToolbar));
 				progressBar.setVisibility(View.INVISIBLE);
 				Toast.makeText(ChatActivity.this, String.format(getString(R.string.user_profile_unlocked), contact.getName()), Toast.LENGTH_SHORT).show();

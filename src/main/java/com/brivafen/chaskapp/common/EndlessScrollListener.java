@@ -17,7 +17,8 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false;
         }
-        if (!loading && firstVisibleItem == 0 && visibleItemCount < totalItemCount) {
+        // a list not laid out yet shows no items and is not at its top
+        if (!loading && visibleItemCount > 0 && firstVisibleItem == 0 && visibleItemCount < totalItemCount) {
             previousTotalItemCount = totalItemCount;
             loading = true;
             currentPage++;
