@@ -3,6 +3,7 @@ package account;
 import android.content.Context;
 
 import com.brivafen.chaskapp.dataModel.ChaskUser;
+import com.brivafen.chaskapp.dataModel.Contact;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
 
 import java.util.Date;
@@ -35,11 +36,13 @@ public final class ProfileManager {
         user.setToken(UserPreferences.getToken(context));
         user.setAndroidToken(UserPreferences.getAndroidToken(context));
         user.setName(UserPreferences.getName(context));
-        if (UserPreferences.getGender(context) != null) {
-            user.setGender(UserPreferences.getGender(context));
+        Contact.Gender gender = UserPreferences.getGender(context);
+        if (gender != null) {
+            user.setGender(gender);
         }
-        if (UserPreferences.getUserBirthday(context) != 0) {
-            user.setBirthday(new Date(UserPreferences.getUserBirthday(context)));
+        long birthday = UserPreferences.getUserBirthday(context);
+        if (birthday != 0) {
+            user.setBirthday(new Date(birthday));
         }
         user.setProfileImageURL(UserPreferences.getProfileImageURL(context));
         return user;
