@@ -1,4 +1,5 @@
 // Stand-in for the chat server that the app's FlukyServerService describes: an in-memory HTTP server on loopback.
+// Its pushes are kept per receiving user until takePushes hands them over, as the push service would.
 package chatserver;
 
 import com.google.gson.Gson;
@@ -41,6 +42,13 @@ public class ChatServer {
             "POST users", "PUT users/me", "DELETE users/me",
             "PUT users/*/status", "GET users/*/status", "PUT users/*/block",
             "PUT conversations/*/typing", "POST search", "DELETE search", "POST messages");
+    /** A push names the app's broadcast it becomes. */
+    private static final String NEW_CONTACT = "com.brivafen.chaskapp.NEW_CONTACT",
+            NEW_MESSAGE = "com.brivafen.chaskapp.NEW_MESSAGE",
+            STATUS = "com.brivafen.chaskapp.UPDATE_USER_STATUS",
+            UNLOCKED = "com.brivafen.chaskapp.UNLOCKED_USER";
+    /** Messages longer than this count towards unlocking; each of two users must send UNLOCK_COUNT. */
+    private static final int LONG_MESSAGE = 10, UNLOCK_COUNT = 15;
 
     private static final class User {
         final String id;
@@ -75,6 +83,9 @@ public class ChatServer {
     private final Map<String, User> byToken = new HashMap<>();
     private final Map<String, JsonObject> waiting = new LinkedHashMap<>();
     private final Map<String, List<JsonObject>> messages = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
+    /** Long messages sent, by "sender>receiver". */
+    private final Map<String, Integer> longMessages = new HashMap<>();
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -121,6 +132,14 @@ public class ChatServer {
         synchronized (lock) {
             User u = users.get(userId);
             return u == null ? null : u.profile.deepCopy();
+        }
+    }
+
+    /** The pushes kept for the user, oldest first; they are handed over once. */
+    public List<Map<String, String>> takePushes(String userId) {
+        synchronized (lock) {
+            List<Map<String, String>> taken = pushes.remove(userId);
+            return taken == null ? new ArrayList<>() : taken;
         }
     }
 
@@ -185,6 +204,7 @@ public class ChatServer {
                     byToken.remove(me.token);
                     waiting.remove(me.id);
                     messages.remove(me.id);
+                    pushes.remove(me.id);
                     return ok(true);
                 case "PUT users/*/status":
                     return setStatus(me, arg, object(body));
@@ -206,6 +226,7 @@ public class ChatServer {
                 }
                 case "PUT conversations/*/typing":
                     me.status = object(body).get("typing").getAsBoolean() ? "typing" : "online";
+                    pushStatus(me);
                     return ok("ok");
                 case "POST search":
                     return search(me, object(body));
@@ -244,6 +265,7 @@ public class ChatServer {
         } else {
             return new Reply(400, null);
         }
+        pushStatus(me);
         return ok("ok");
     }
 
@@ -257,6 +279,8 @@ public class ChatServer {
                 it.remove();
                 me.partner = other.id;
                 other.partner = me.id;
+                push(me.id, contactPush(other));
+                push(other.id, contactPush(me));
                 return ok("paired");
             }
         }
@@ -318,7 +342,57 @@ public class ChatServer {
         stored.addProperty("_id", id);
         stored.addProperty("from", me.id);
         messages.computeIfAbsent(receiver.id, k -> new ArrayList<>()).add(stored);
+        Map<String, String> push = new HashMap<>();
+        for (Map.Entry<String, JsonElement> field : stored.entrySet()) {
+            if (!field.getValue().isJsonNull()) {
+                push.put(field.getKey(), field.getValue().getAsString());
+            }
+        }
+        push.put("action", NEW_MESSAGE);
+        push(receiver.id, push);
+        String content = push.getOrDefault("content", "");
+        if (content.length() > LONG_MESSAGE
+                && longMessages.merge(me.id + ">" + receiver.id, 1, Integer::sum) == UNLOCK_COUNT
+                && longMessages.getOrDefault(receiver.id + ">" + me.id, 0) >= UNLOCK_COUNT) {
+            push(me.id, userPush(UNLOCKED, receiver.id, null));
+            push(receiver.id, userPush(UNLOCKED, me.id, null));
+        }
         return ok(id);
+    }
+
+    private void push(String userId, Map<String, String> push) {
+        pushes.computeIfAbsent(userId, k -> new ArrayList<>()).add(push);
+    }
+
+    /** The user's id and profile, for the user paired with them. */
+    private static Map<String, String> contactPush(User user) {
+        Map<String, String> push = new HashMap<>();
+        push.put("action", NEW_CONTACT);
+        push.put("serverId", user.id);
+        for (String field : new String[] {"name", "gender", "birthday", "profileImageURL"}) {
+            JsonElement value = user.profile.get(field);
+            if (value != null && !value.isJsonNull()) {
+                push.put(field, value.getAsString());
+            }
+        }
+        return push;
+    }
+
+    private static Map<String, String> userPush(String action, String userId, String status) {
+        Map<String, String> push = new HashMap<>();
+        push.put("action", action);
+        push.put("userId", userId);
+        if (status != null) {
+            push.put("userStatus", status);
+        }
+        return push;
+    }
+
+    /** The user's new status, for their partner. */
+    private void pushStatus(User me) {
+        if (me.partner != null && users.containsKey(me.partner)) {
+            push(me.partner, userPush(STATUS, me.id, me.status));
+        }
     }
 
     /** The text as a JSON object; anything else throws (answered 400). */

@@ -87,6 +87,10 @@ public class ChatMessage {
         this.toUserId = toUserId;
     }
 
+    public Conversation getConversation() {
+        return conversation;
+    }
+
     public void setConversation(Conversation conversation) {
         this.conversation = conversation;
     }
