@@ -344,9 +344,7 @@ public class ChatServer {
         messages.computeIfAbsent(receiver.id, k -> new ArrayList<>()).add(stored);
         Map<String, String> push = new HashMap<>();
         for (Map.Entry<String, JsonElement> field : stored.entrySet()) {
-            if (!field.getValue().isJsonNull()) {
-                push.put(field.getKey(), field.getValue().getAsString());
-            }
+            putPresent(push, field.getKey(), field.getValue());
         }
         push.put("action", NEW_MESSAGE);
         push(receiver.id, push);
@@ -370,12 +368,16 @@ public class ChatServer {
         push.put("action", NEW_CONTACT);
         push.put("serverId", user.id);
         for (String field : new String[] {"name", "gender", "birthday", "profileImageURL"}) {
-            JsonElement value = user.profile.get(field);
-            if (value != null && !value.isJsonNull()) {
-                push.put(field, value.getAsString());
-            }
+            putPresent(push, field, user.profile.get(field));
         }
         return push;
+    }
+
+    /** A push's data are strings; a missing or null JSON value is left out. */
+    private static void putPresent(Map<String, String> push, String name, JsonElement value) {
+        if (value != null && !value.isJsonNull()) {
+            push.put(name, value.getAsString());
+        }
     }
 
     private static Map<String, String> userPush(String action, String userId, String status) {
