@@ -807,6 +807,7 @@ public class ChatActivity extends OnlineStatusActivity implements ChatMessageAda
 							{
 								ExifInterface exifInterface = new ExifInterface(imageStream);
 								orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+								imageStream.close();
 								
 								if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
 								{

@@ -30,6 +30,9 @@ public class ContactsActivity extends OnlineStatusActivity {
 
     private Conversation conversation;
     private Contact contact;
+    /** The conversation and contact of the block request in progress, which blockCallback acts on. */
+    private Conversation pendingConversation;
+    private Contact pendingContact;
 
     /**
      * Carries the user's choice across the asynchronous block request. It is true only when the
@@ -89,12 +92,12 @@ public class ContactsActivity extends OnlineStatusActivity {
                             // Reset before touching the database so that a later plain block is
                             // not mistaken for a delete.
                             deleteRequested = false;
-                            getDbHelper().getConversationDao().delete(conversation);
+                            getDbHelper().getConversationDao().delete(pendingConversation);
                             loadConversations();
                         } else {
                             // Stores the value the server returned, not the one requested.
-                            contact.setBlocked(blocked);
-                            getDbHelper().getContactDao().update(contact);
+                            pendingContact.setBlocked(blocked);
+                            getDbHelper().getContactDao().update(pendingContact);
                             adapter.notifyDataSetChanged();
                         }
                     } catch (SQLException e) {
@@ -111,6 +114,8 @@ public class ContactsActivity extends OnlineStatusActivity {
     };
 
     final void updateBlocked(boolean value) {
+        pendingConversation = conversation;
+        pendingContact = contact;
 
         FlukyApi.blockContact(
                 UserPreferences.getAuthorization(this),
@@ -125,8 +130,8 @@ public class ContactsActivity extends OnlineStatusActivity {
         inflater.inflate(R.menu.context_list_contacts, menu);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // These fields are the target of every menu action and of blockCallback. They are
-        // overwritten each time a context menu opens, even while a request is still pending.
+        // These fields are the target of every menu action. They are overwritten each time a
+        // context menu opens; a request already sent keeps its own target in the pending fields.
         conversation = adapter.getConversation(info.position);
         contact = conversation.getContact();
 

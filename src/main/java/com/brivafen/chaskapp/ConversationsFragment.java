@@ -49,6 +49,8 @@ public final class ConversationsFragment extends Fragment {
     private ConversationAdapter2 conversationAdapter = null;
     Conversation selectedConversation;
     private Contact selectedContact;
+    /** The contact of the block request in progress, which blockCallback acts on. */
+    private Contact pendingContact;
 
     /**
      * Handles the result of a block or unblock request. The flag returned by the server is stored,
@@ -61,8 +63,8 @@ public final class ConversationsFragment extends Fragment {
             // successful HTTP response with a body
             if (response.isSuccessful() && blocked != null) {
                 try {
-                    selectedContact.setBlocked(blocked);
-                    getDbHelper().getContactDao().update(selectedContact);
+                    pendingContact.setBlocked(blocked);
+                    getDbHelper().getContactDao().update(pendingContact);
                     // The contact is the same object the adapter's conversation holds, so a redraw
                     // is enough to show the new state.
                     conversationAdapter.notifyDataSetChanged();
@@ -253,8 +255,8 @@ public final class ConversationsFragment extends Fragment {
     }
 
     private void setContactBlocked(final boolean blocked) {
-        // Asynchronous. blockCallback applies the result to selectedContact when the reply
-        // arrives.
+        // Asynchronous. blockCallback applies the result to this contact when the reply arrives.
+        pendingContact = selectedContact;
         FlukyApi.blockContact(UserPreferences.getAuthorization(getActivity()), selectedContact, blocked).enqueue(blockCallback);
     }
 

@@ -71,6 +71,11 @@ public final class DiscoverFragment extends Fragment {
 	private final retrofit2.Callback<String> searchCallback = new retrofit2.Callback<String>() {
 		@Override
 		public void onResponse(final retrofit2.Call<String> call, final retrofit2.Response<String> response) {
+			// An error status is handled as a failed call.
+			if (!response.isSuccessful()) {
+				onFailure(call, new retrofit2.HttpException(response));
+				return;
+			}
 			UserPreferences.storeDiscovering(context, true);
 			if (isAdded()) {
 				showInterstitialAd();
@@ -269,6 +274,7 @@ public final class DiscoverFragment extends Fragment {
         catch (SQLException e) {
             e.printStackTrace();
         }
+        OpenHelperManager.releaseHelper();
     }
 
 	/**

@@ -63,12 +63,14 @@ public final class DiscoverLoadingFragment extends Fragment {
 	private final retrofit2.Callback<String> searchCallback = new retrofit2.Callback<String>() {
 		@Override
 		public void onResponse(final retrofit2.Call<String> call, final retrofit2.Response<String> response) {
-			// The discovering flag is cleared only when this check passes. Otherwise nothing
-			// happens and cancel stays disabled.
+			// The discovering flag is cleared only when this check passes. An error status is
+			// handled as a failed call.
 			if (response.isSuccessful()) {
 				UserPreferences.storeDiscovering(context, false);
 				if (isAdded())
 					showDiscoverFragment();
+			} else {
+				onFailure(call, new retrofit2.HttpException(response));
 			}
 		}
 

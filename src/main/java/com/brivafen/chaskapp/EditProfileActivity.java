@@ -37,6 +37,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -212,7 +213,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
             default:
 
                 // Any other item goes to the superclass handler.
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -243,9 +244,6 @@ public class EditProfileActivity extends OnlineStatusActivity {
             // Upload only when the path is non-null and differs from the stored one. If no path
             // was stored yet, the image counts as changed.
             if (profileImagePath != null && (savedPath == null || !savedPath.equals(profileImagePath))) {
-
-                // Save it to shared preferences
-                UserPreferences.storeProfileImagePath(this, profileImagePath);
 
                 // Upload image if updated
                 ImageUtils.uploadImageFromPath(profileImagePath, "/" + UserPreferences.getUserId(this) + "/profileImages/")
@@ -291,6 +289,9 @@ public class EditProfileActivity extends OnlineStatusActivity {
 
                                         // save image Url to Shared preferences
                                         UserPreferences.storeProfileImageURL(EditProfileActivity.this, downloadUri.toString());
+                                        // The path is kept only once the image is uploaded, so a
+                                        // failed upload is tried again on the next save.
+                                        UserPreferences.storeProfileImagePath(EditProfileActivity.this, profileImagePath);
 
                                         // Send data to server
                                         FlukyApi.updateUser2(UserPreferences.getAuthorization(getApplicationContext()), contact).enqueue(saveCallback);
@@ -335,6 +336,8 @@ public class EditProfileActivity extends OnlineStatusActivity {
                 setResult(RESULT_OK);
                 // Returns RESULT_OK to the activity that started this one.
                 finish();
+            } else {
+                onFailure(call, new HttpException(response));
             }
         }
 

@@ -194,6 +194,7 @@ public class ConversationsJobsTest extends ServerTestSupport {
     public void longPressBlocksOrUnblocksAndStoresTheServersAnswer() throws Exception {
         ListView list = conversationsPage();
         assertEquals(asList("Block contact", "Delete chat"), menu(list, 0, "Block contact"));
+        list.getChildAt(1).performLongClick(); // another row's menu before the answer
         waitFor(() -> rows(list).get(0).equals("Bob|hello*|Blocked"));
         assertTrue(blockedOnServer("Bob") && blockedHere("Bob"));
         assertEquals(asList("Unblock contact", "Delete chat"), menu(list, 0, "Unblock contact"));
@@ -224,6 +225,7 @@ public class ConversationsJobsTest extends ServerTestSupport {
         assertNull(db.getConversationDao().queryForId(convs.get("Eve").getId()));
 
         assertEquals(asList("Block contact", "Delete contact"), menu(list, 0, "Block contact"));
+        list.getChildAt(1).performLongClick();
         waitFor(() -> rows(list).get(0).equals("Bob|hello*|Blocked"));
         assertTrue(blockedOnServer("Bob") && blockedHere("Bob"));
         assertEquals(4, db.getConversationDao().countOf());

@@ -239,6 +239,11 @@ public class DiscoverJobTest extends ServerTestSupport {
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertTrue(view(SEARCH).isEnabled());
 
+        UserPreferences.storeToken(context, "unknown");
+        search();
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertTrue(view(SEARCH).isEnabled() && !UserPreferences.isDiscovering(context));
+
         ana();
         server.stop();
         ShadowToast.reset();
@@ -275,6 +280,9 @@ public class DiscoverJobTest extends ServerTestSupport {
         await(CANCEL);
         controller.pause().stop().destroy();
         open();
+        UserPreferences.storeToken(context, "unknown");
+        click(CANCEL);
+        waitFor(() -> view(CANCEL).isEnabled());
         server.stop();
         click(CANCEL);
         assertFalse(view(CANCEL).isEnabled());

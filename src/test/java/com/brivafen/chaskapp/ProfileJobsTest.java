@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +170,12 @@ public class ProfileJobsTest extends ServerTestSupport {
 
         ((EditText) activity.findViewById(R.id.userNameInput)).setText("Anabel");
         activity.findViewById(R.id.discover_male_button).performClick();
+        String token = UserPreferences.getToken(context);
+        UserPreferences.storeToken(context, "unknown");
+        activity.saveProfile(null);
+        waitFor(() -> !activity.progressDialog.isShowing());
+        assertEquals(context.getString(R.string.ERROR_CreatingUser), ShadowToast.getTextOfLatestToast());
+        UserPreferences.storeToken(context, token);
         activity.saveProfile(null);
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -183,6 +190,12 @@ public class ProfileJobsTest extends ServerTestSupport {
         String userId = storeNewUser("Ana", Contact.Gender.FEMALE, BIRTHDAY).get_id();
         EditProfileActivity first = openEditProfile();
         cropPicture(first);
+        // the storage cannot make the pictures' folder: the next save uploads again
+        File folder = new File(context.getFilesDir(), "firebase-storage/" + userId + "/profileImages");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+        first.saveProfile(null);
+        waitFor(() -> !first.progressDialog.isShowing());
+        assertTrue(folder.delete());
         first.saveProfile(null);
         waitFor(first::isFinishing);
         String firstUrl = server.profileOf(userId).get("profileImageURL").getAsString();

@@ -111,7 +111,7 @@ public class ChaskUser extends RealmObject implements com_brivafen_chaskapp_data
 
     public RealmList<String> getPreferredLanguages() {
         // Without stored languages, fall back to Spanish on Spanish devices and English otherwise
-        if( realmGet$preferredLanguages().size() == 0){
+        if( realmGet$preferredLanguages() == null || realmGet$preferredLanguages().size() == 0){
             // The default list is a new object and is not assigned to preferredLanguages. Adding
             // to it changes nothing stored unless it is passed to setPreferredLanguages.
             RealmList<String> defaultList = new RealmList<>();

@@ -42,6 +42,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import upload.ImageUploader;
@@ -191,7 +192,10 @@ public class EditProfileFragment extends Fragment{
             progressDialog.setMessage(getString(R.string.saving_profile));
             progressDialog.show();
             // The edited values are put on the user before the upload or save, so the request
-            // carries them.
+            // carries them. Without a stored user they make a new one.
+            if (user == null) {
+                user = new ChaskUser();
+            }
             user.setName(name);
             user.setGender(gender);
             user.setBirthday(birthday.getTime());
@@ -264,8 +268,8 @@ public class EditProfileFragment extends Fragment{
     public final Callback<String> userCallback = new Callback<String>() {
         @Override
         public void onFailure(Call<String> call, Throwable e) {
-            // Transport failure: the toast is shown here, and the host is also told through
-            // onFailure.
+            // Transport failure or error status: the toast is shown here, and the host is also told
+            // through onFailure.
             Toast.makeText(getContext(),
                     getResources().getString(R.string.ERROR_CreatingUser),
                     Toast.LENGTH_LONG).show();
@@ -282,6 +286,8 @@ public class EditProfileFragment extends Fragment{
                 profileManager.saveUser(newUser);
                 hideProgressDialog();
                 submitCallback.onSuccess();
+            } else {
+                onFailure(call, new HttpException(response));
             }
         }
     };
