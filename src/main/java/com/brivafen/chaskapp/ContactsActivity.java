@@ -30,9 +30,8 @@ public class ContactsActivity extends OnlineStatusActivity {
 
     private Conversation conversation;
     private Contact contact;
-    /** The conversation and contact of the block request in progress, which blockCallback acts on. */
+    /** The conversation of the block request in progress, which blockCallback acts on. */
     private Conversation pendingConversation;
-    private Contact pendingContact;
 
     /**
      * Carries the user's choice across the asynchronous block request. It is true only when the
@@ -96,8 +95,8 @@ public class ContactsActivity extends OnlineStatusActivity {
                             loadConversations();
                         } else {
                             // Stores the value the server returned, not the one requested.
-                            pendingContact.setBlocked(blocked);
-                            getDbHelper().getContactDao().update(pendingContact);
+                            pendingConversation.getContact().setBlocked(blocked);
+                            getDbHelper().getContactDao().update(pendingConversation.getContact());
                             adapter.notifyDataSetChanged();
                         }
                     } catch (SQLException e) {
@@ -115,7 +114,6 @@ public class ContactsActivity extends OnlineStatusActivity {
 
     final void updateBlocked(boolean value) {
         pendingConversation = conversation;
-        pendingContact = contact;
 
         FlukyApi.blockContact(
                 UserPreferences.getAuthorization(this),
@@ -131,7 +129,7 @@ public class ContactsActivity extends OnlineStatusActivity {
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // These fields are the target of every menu action. They are overwritten each time a
-        // context menu opens; a request already sent keeps its own target in the pending fields.
+        // context menu opens; a request already sent keeps its own target in pendingConversation.
         conversation = adapter.getConversation(info.position);
         contact = conversation.getContact();
 
