@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class ContactsActivity extends OnlineStatusActivity {
 
-    private ConversationAdapter2 adapter;
+    private ConversationAdapter adapter;
     private DBHelper dbHelper = null;
 
     private Conversation conversation;
@@ -153,7 +153,7 @@ public class ContactsActivity extends OnlineStatusActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        adapter = new ConversationAdapter2(this);
+        adapter = new ConversationAdapter(this);
 
         ListView listView = (ListView) findViewById(R.id.contactsListView);
         listView.setAdapter(adapter);

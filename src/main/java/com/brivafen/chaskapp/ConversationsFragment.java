@@ -46,7 +46,7 @@ public final class ConversationsFragment extends Fragment {
      * helper reference.
      */
     DBHelper dbHelper = null;
-    private ConversationAdapter2 conversationAdapter = null;
+    private ConversationAdapter conversationAdapter = null;
     Conversation selectedConversation;
     private Contact selectedContact;
     /** The contact of the block request in progress, which blockCallback acts on. */
@@ -111,7 +111,7 @@ public final class ConversationsFragment extends Fragment {
         ListView listview = (ListView) rootView.findViewById(R.id.conversationsListView);
         // The receiver and the loader callback both use this adapter, so it has to exist before
         // they run.
-        conversationAdapter = new ConversationAdapter2(getActivity());
+        conversationAdapter = new ConversationAdapter(getActivity());
         listview.setAdapter(conversationAdapter);
 
         // Long-press menus go to onCreateContextMenu, which records the pressed conversation.

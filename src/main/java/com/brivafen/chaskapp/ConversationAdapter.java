@@ -25,11 +25,11 @@ import java.util.Date;
  * Adapter for the conversation list. The fragment replaces or edits the conversations list
  * directly, so it must call notifyDataSetChanged afterwards.
  */
-class ConversationAdapter2 extends BaseAdapter {
+class ConversationAdapter extends BaseAdapter {
     ArrayList<Conversation> conversations = new ArrayList<>();
     protected Context context;
 
-    ConversationAdapter2(final Context context) {
+    ConversationAdapter(final Context context) {
 
         this.context = context;
     }
