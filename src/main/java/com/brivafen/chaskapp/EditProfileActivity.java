@@ -294,7 +294,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
                                         UserPreferences.storeProfileImagePath(EditProfileActivity.this, profileImagePath);
 
                                         // Send data to server
-                                        FlukyApi.updateUser2(UserPreferences.getAuthorization(getApplicationContext()), contact).enqueue(saveCallback);
+                                        FlukyApi.updateUser(UserPreferences.getAuthorization(getApplicationContext()), contact).enqueue(saveCallback);
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
                                     @Override
@@ -309,7 +309,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
             } else {
 
                 // Image has not changed
-                FlukyApi.updateUser2(UserPreferences.getAuthorization(this), contact).enqueue(saveCallback);
+                FlukyApi.updateUser(UserPreferences.getAuthorization(this), contact).enqueue(saveCallback);
             }
         }
     }

@@ -25,7 +25,7 @@ final class ProfileImageUrlListener
         // kept for the edit screen, which deletes the old picture when a new one is saved
         UserPreferences.storeProfileImageURL(successListener.fragment.context, downloadUrl.toString());
         // update user profile on server
-        FlukyApi.updateUser2(UserPreferences.getAuthorization(successListener.fragment.context), successListener.fragment.newContact)
+        FlukyApi.updateUser(UserPreferences.getAuthorization(successListener.fragment.context), successListener.fragment.newContact)
                 .enqueue(successListener.fragment.createUserCallback);
     }
 

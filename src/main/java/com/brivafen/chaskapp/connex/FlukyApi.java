@@ -32,7 +32,7 @@ public final class FlukyApi {
                 .create(FlukyServerService.class);
     }
 
-    public static Call<String> updateUser2(String authorization, Contact contact) {
+    public static Call<String> updateUser(String authorization, Contact contact) {
         FlukyServerService service = createService();
         return service.updateUser(authorization, contact);
     }

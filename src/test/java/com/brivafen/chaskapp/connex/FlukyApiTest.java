@@ -32,8 +32,8 @@ public class FlukyApiTest extends ServerTestSupport {
         Contact renamed = new Contact();
         renamed.setName("Benito");
 
-        assertEquals(401, FlukyApi.updateUser2("Bearer wrong", renamed).execute().code());
-        Response<String> response = FlukyApi.updateUser2("Bearer " + owner.getToken(), renamed).execute();
+        assertEquals(401, FlukyApi.updateUser("Bearer wrong", renamed).execute().code());
+        Response<String> response = FlukyApi.updateUser("Bearer " + owner.getToken(), renamed).execute();
         assertTrue(response.isSuccessful());
         assertEquals("Benito", server.profileOf(owner.get_id()).get("name").getAsString());
     }
