@@ -20,10 +20,7 @@ final class AcceptLanguagesClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        DiscoverFragment fragment = this.fragment;
-        LanguageList languageList = this.languageList;
-        boolean[] checked = this.checked;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         List<String> preferredLanguages = new ArrayList<>();
         for (int j = 0; j < checked.length; j++) {
             if (checked[j]) {

@@ -124,11 +124,7 @@ public final class ConversationsFragment extends Fragment {
                 // Adapter ids are conversation ids; the chat screen receives the id as an int
                 // extra.
                 intent.putExtra(IntentExtras.CONVERSATION_ID, (int) id);
-                Fragment fragment = ConversationsFragment.this;
-                if (fragment.getHost() == null) {
-                    throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                }
-                fragment.startActivity(intent);
+                startActivity(intent);
             }
         });
         return rootView;
@@ -194,7 +190,7 @@ public final class ConversationsFragment extends Fragment {
                     }
                 });
         loader.openOnly = true;
-        loader.execute(new Void[0]);
+        loader.execute();
     }
 
     @Override

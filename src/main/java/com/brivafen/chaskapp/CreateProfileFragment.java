@@ -168,9 +168,8 @@ public final class CreateProfileFragment extends Fragment {
                     progressDialog.setMessage(context.getString(R.string.creating_profile));
                     progressDialog.show();
 
-                    Contact contact = newContact;
                     // send contact to server
-                    FlukyApi.createService().createUser(contact).enqueue(ownerInfoCallback);
+                    FlukyApi.createService().createUser(newContact).enqueue(ownerInfoCallback);
                 }
             }
         });

@@ -315,15 +315,15 @@ public final class DiscoverFragment extends Fragment {
 		}
 		CharSequence[] items = languageList.sortedDisplayNames.toArray(new CharSequence[languageList.sortedDisplayNames.size()]);
 
-		final AlertDialog.Builder titledBuilder = builder.setTitle("Select languages");
+		builder.setTitle("Select languages");
 		LanguageMultiChoiceListener multiChoiceListener = new LanguageMultiChoiceListener(this, team, primaryColor);
 		// multi-choice list of languages
-		titledBuilder.setMultiChoiceItems(items, team, multiChoiceListener);
+		builder.setMultiChoiceItems(items, team, multiChoiceListener);
 
 		AcceptLanguagesClickListener acceptListener = new AcceptLanguagesClickListener(this, languageList, team);
-		titledBuilder.setPositiveButton(R.string.accept, acceptListener);
+		builder.setPositiveButton(R.string.accept, acceptListener);
 		CancelLanguagesClickListener cancelListener = new CancelLanguagesClickListener(this);
-		titledBuilder.setNegativeButton(R.string.cancel, cancelListener);
+		builder.setNegativeButton(R.string.cancel, cancelListener);
 
 		final AlertDialog dialog = builder.create();
 		// The show listener colours the buttons, which exist only once the dialog is shown.

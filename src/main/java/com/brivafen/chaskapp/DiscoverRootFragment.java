@@ -21,9 +21,7 @@ public final class DiscoverRootFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		final FragmentManager fm = getFragmentManager();
-		// fragment state 5: resumed
-		final boolean enabled = isResumed();
-		if (enabled && !isHidden()) {
+		if (isResumed() && !isHidden()) {
 			if (fm != null) {
 				// The child is rebuilt on every pass, so the choice follows the flag last written
 				// by the search and cancel callbacks.

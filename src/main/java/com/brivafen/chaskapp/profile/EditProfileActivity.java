@@ -138,7 +138,7 @@ public class EditProfileActivity extends OnlineStatusActivity {
         // Fails at once with NullPointerException if no EditProfileFragment is attached under this
         // id, before any validation or network work starts.
         Objects.requireNonNull(editUserFrag);
-        ((EditProfileFragment) editUserFrag).submitProfile(new SaveCallback() {
+        editUserFrag.submitProfile(new SaveCallback() {
             @Override
             public void onSuccess() {
                 // The activity reports RESULT_OK and closes only after the server save succeeded.

@@ -281,9 +281,8 @@ public class EditProfileFragment extends Fragment{
         public void onResponse(Call<String> call, Response<String> response) {
             if (response.isSuccessful()) {
                 // The user is saved locally only after the server accepted the update.
-                ChaskUser newUser = user;
                 ProfileManager profileManager = ProfileManager.getInstance(getContext());
-                profileManager.saveUser(newUser);
+                profileManager.saveUser(user);
                 hideProgressDialog();
                 submitCallback.onSuccess();
             } else {
