@@ -161,14 +161,14 @@ public class ContactsActivity extends OnlineStatusActivity {
         AdapterView.OnItemClickListener onItemClickListener =
                 new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View view, int arg2,
+                    public void onItemClick(AdapterView<?> parent, View view, int position,
                                             long conversationId) {
 
-                        Intent conversation = new Intent(ContactsActivity.this, ChatActivity.class);
+                        Intent intent = new Intent(ContactsActivity.this, ChatActivity.class);
                         // The adapter's row id serves as the conversation id and is narrowed to
                         // int for the extra.
-                        conversation.putExtra(IntentExtras.CONVERSATION_ID, (int) conversationId);
-                        ContactsActivity.this.startActivity(conversation);
+                        intent.putExtra(IntentExtras.CONVERSATION_ID, (int) conversationId);
+                        ContactsActivity.this.startActivity(intent);
                     }
                 };
 

@@ -307,20 +307,20 @@ public final class DiscoverFragment extends Fragment {
 		int primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);
 		LanguageList languageList = LanguageList.getInstance(context);
 		List<String> preferredLanguages = UserPreferences.getPreferredLanguages(context);
-		boolean[] team = new boolean[languageList.sortedDisplayNames.size()];
+		boolean[] checked = new boolean[languageList.sortedDisplayNames.size()];
 		for (String isoCode : preferredLanguages) {
 			String displayName = languageList.getDisplayName(isoCode);
 			int index = languageList.sortedDisplayNames.indexOf(displayName);
-			team[index] = true;
+			checked[index] = true;
 		}
 		CharSequence[] items = languageList.sortedDisplayNames.toArray(new CharSequence[languageList.sortedDisplayNames.size()]);
 
 		builder.setTitle("Select languages");
-		LanguageMultiChoiceListener multiChoiceListener = new LanguageMultiChoiceListener(this, team, primaryColor);
+		LanguageMultiChoiceListener multiChoiceListener = new LanguageMultiChoiceListener(this, checked, primaryColor);
 		// multi-choice list of languages
-		builder.setMultiChoiceItems(items, team, multiChoiceListener);
+		builder.setMultiChoiceItems(items, checked, multiChoiceListener);
 
-		AcceptLanguagesClickListener acceptListener = new AcceptLanguagesClickListener(this, languageList, team);
+		AcceptLanguagesClickListener acceptListener = new AcceptLanguagesClickListener(this, languageList, checked);
 		builder.setPositiveButton(R.string.accept, acceptListener);
 		CancelLanguagesClickListener cancelListener = new CancelLanguagesClickListener(this);
 		builder.setNegativeButton(R.string.cancel, cancelListener);
