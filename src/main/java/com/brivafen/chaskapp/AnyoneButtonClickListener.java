@@ -2,6 +2,8 @@ package com.brivafen.chaskapp;
 
 import android.view.View;
 
+import com.brivafen.chaskapp.dataModel.ChaskUser;
+
 /**
  * Selects gender code 3, highlighted as anyone.
  */
@@ -14,6 +16,6 @@ final class AnyoneButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        fragment.setGender(3);
+        fragment.setGender(ChaskUser.ANYONE);
     }
 }

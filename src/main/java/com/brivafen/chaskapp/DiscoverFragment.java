@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.brivafen.chaskapp.common.LanguageList;
 import com.brivafen.chaskapp.connex.FlukyApi;
+import com.brivafen.chaskapp.dataModel.ChaskUser;
 import com.brivafen.chaskapp.dataModel.DBHelper;
 import com.brivafen.chaskapp.dataModel.Search;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
@@ -238,15 +239,15 @@ public final class DiscoverFragment extends Fragment {
 		femaleText.setTypeface(null, Typeface.NORMAL);
 		maleText.setTypeface(null, Typeface.NORMAL);
 		anyoneText.setTypeface(null, Typeface.NORMAL);
-		if (gender == 2) {
+		if (gender == ChaskUser.FEMALE) {
 			femaleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.pinkFemale)));
 			femaleText.setTypeface(null, Typeface.BOLD);
 		}
-		else if (gender == 1) {
+		else if (gender == ChaskUser.MALE) {
 			maleButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.blueMale)));
 			maleText.setTypeface(null, Typeface.BOLD);
 		}
-		else if (gender == 3) {
+		else if (gender == ChaskUser.ANYONE) {
 			anyoneButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.anyone)));
 			anyoneText.setTypeface(null, Typeface.BOLD);
 		}

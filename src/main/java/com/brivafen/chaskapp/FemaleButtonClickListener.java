@@ -2,6 +2,8 @@ package com.brivafen.chaskapp;
 
 import android.view.View;
 
+import com.brivafen.chaskapp.dataModel.ChaskUser;
+
 /**
  * Selects gender code 2, highlighted as female.
  */
@@ -14,6 +16,6 @@ final class FemaleButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        fragment.setGender(2);
+        fragment.setGender(ChaskUser.FEMALE);
     }
 }

@@ -2,6 +2,8 @@ package com.brivafen.chaskapp;
 
 import android.view.View;
 
+import com.brivafen.chaskapp.dataModel.ChaskUser;
+
 /**
  * Selects gender code 1, highlighted as male.
  */
@@ -14,6 +16,6 @@ final class MaleButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        fragment.setGender(1);
+        fragment.setGender(ChaskUser.MALE);
     }
 }

@@ -29,8 +29,6 @@ public final class UserPreferences {
     private static final String PREFERRED_AGE_HIGH = "preferredAgeHigh";
     private static final String PREFERRED_LANGUAGES = "preferredLanguages";
 
-    /** Gender code for anyone, the search default. */
-    private static final int ANYONE = 3;
     private static final int MIN_AGE = 18;
     private static final int MAX_AGE = 60;
 
@@ -130,7 +128,7 @@ public final class UserPreferences {
      * 1 male, 2 female, 3 anyone; anyone until a choice is stored.
      */
     public static int getPreferredGender(Context context) {
-        return preferences(context).getInt(PREFERRED_GENDER, ANYONE);
+        return preferences(context).getInt(PREFERRED_GENDER, ChaskUser.ANYONE);
     }
 
     public static void storePreferredGender(Context context, int gender) {
