@@ -10,6 +10,7 @@ import com.brivafen.chaskapp.connex.FlukyApi;
 import com.brivafen.chaskapp.dataModel.Contact;
 import com.brivafen.chaskapp.dataModel.OwnerInfo;
 import com.brivafen.chaskapp.dataModel.UserPreferences;
+import com.google.firebase.storage.FirebaseStorage;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.squareup.picasso.PicassoProvider;
 
@@ -47,6 +48,8 @@ public abstract class ServerTestSupport {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.buildContentProvider(FileProvider.class).create(context.getPackageManager()
                 .resolveContentProvider("com.brivafen.chaskapp.fileprovider", PackageManager.GET_META_DATA));
+        // the storage stand-in, too, keeps the files folder of the test that first used it
+        ReflectionHelpers.setStaticField(FirebaseStorage.class, "instance", null);
         server = new ChatServer(0);
         System.setProperty(FlukyApi.SERVER_URL_PROPERTY, server.getUrl());
     }
