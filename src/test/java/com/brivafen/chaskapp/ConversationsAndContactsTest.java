@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
 
-/** Jobs 5 and 6 from the app's start. */
+/** Conversations and contacts from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationsJobsTest extends ServerTestSupport {
+public class ConversationsAndContactsTest extends ServerTestSupport {
 
     private static final long M = 60000, BIRTHDAY = 631152000000L;
     private static final String BOB = "Bob|hello*|2", CID = "Cid|\uD83D\uDCF7 Photo", FAY = "Fay||Blocked",

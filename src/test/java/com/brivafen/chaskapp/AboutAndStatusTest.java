@@ -37,10 +37,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 9 and 10: the about screen, and the online status the screens report.
+ * The about screen, and the online status the screens report.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AboutAndStatusJobsTest extends ServerTestSupport {
+public class AboutAndStatusTest extends ServerTestSupport {
 
     private static void click(Activity activity, int text) {
         ArrayList<View> found = new ArrayList<>();

@@ -47,10 +47,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 7 and 8: Ana chats with Bob, another user of the chat server, and opens his profile.
+ * Ana chats with Bob, another user of the chat server, and opens his profile.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest extends ServerTestSupport {
+public class ChatTest extends ServerTestSupport {
 
     private FlukyServerService api;
     private DBHelper db;

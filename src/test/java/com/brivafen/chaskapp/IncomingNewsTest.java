@@ -33,11 +33,11 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Job 11: the chat server's pushes, handed to the app's service as the push service does, bring Ana
+ * The chat server's pushes, handed to the app's service as the push service does, bring Ana
  * her new contact Bob, his messages, status and typing, and his unlocked profile.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IncomingNewsJobTest extends ServerTestSupport {
+public class IncomingNewsTest extends ServerTestSupport {
 
     private String ana;
     private FlukyServerService api;

@@ -44,9 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Job 4 from the app's start: search form, loading screen and cancel. */
+/** Discover from the app's start: search form, loading screen and cancel. */
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverJobTest extends ServerTestSupport {
+public class DiscoverTest extends ServerTestSupport {
 
     private static final long BORN = System.currentTimeMillis() - 30 * 365L * 86400000;
     private static final int SEARCH = R.id.discoverButton, CANCEL = R.id.discover_loading_cancel_button,

@@ -36,10 +36,10 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 /**
- * Jobs 2 and 3 from the app's start: create profile and edit profile.
+ * Create profile and edit profile from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest extends ServerTestSupport {
+public class ProfileTest extends ServerTestSupport {
 
     private static final long BIRTHDAY = 631152000000L;
 
